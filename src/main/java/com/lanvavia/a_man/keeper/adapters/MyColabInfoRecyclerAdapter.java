@@ -1,0 +1,234 @@
+package com.lanvavia.a_man.keeper.adapters;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.lanvavia.a_man.keeper.R;
+import com.lanvavia.a_man.keeper.activities.MainActivity;
+import com.lanvavia.a_man.keeper.models.SharedItem;
+import com.lanvavia.a_man.keeper.models.SharedItemLog;
+import com.lanvavia.a_man.keeper.models.UserName;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the users a shared item is shared with. Tapping remove withdraws that user's access in the
+ * Firebase database.
+ */
+public class MyColabInfoRecyclerAdapter extends RecyclerView.Adapter<MyColabInfoRecyclerAdapter.MyColabIViewHolder> {
+    public ArrayList<UserName> users;
+    private LayoutInflater inflater;
+    private MainActivity mainActivity = null;
+    private Context mContext;
+    private SharedItemLog sharedItemLog;
+    private ProgressDialog progressDialog;
+
+    public MyColabInfoRecyclerAdapter(Context c, SharedItemLog shareItemLog) {
+        this.mContext = c;
+        this.sharedItemLog = shareItemLog;
+        this.users = shareItemLog.getSharedWith();
+        inflater = LayoutInflater.from(this.mContext);
+
+        progressDialog = new ProgressDialog(mContext);
+        progressDialog.setTitle("Just a sec");
+        progressDialog.setMessage("removing user from shared list");
+        // Cancelling the dialog only hides it. The database reads and writes already started carry
+        // on.
+        progressDialog.setCancelable(true);
+
+        // This is an exact class match, so subclasses of MainActivity leave mainActivity null.
+        // removeUser dereferences mainActivity.
+        if (c.getClass() == MainActivity.class)
+            mainActivity = (MainActivity) c;
+    }
+
+    public class MyColabIViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        TextView name, email;
+        ImageView remove;
+
+        public MyColabIViewHolder(View itemView) {
+            super(itemView);
+            this.name = (TextView) itemView.findViewById(R.id.name);
+            this.email = (TextView) itemView.findViewById(R.id.email);
+            this.remove = (ImageView) itemView.findViewById(R.id.remove);
+            this.remove.setOnClickListener(MyColabIViewHolder.this);
+        }
+
+        public void setData(UserName current, int position) {
+            this.name.setText(current.getName());
+            this.email.setText(current.getEmail());
+        }
+
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.remove:
+                    Toast.makeText(mContext, "Removing " + users.get(getAdapterPosition()).getName(), Toast.LENGTH_SHORT).show();
+                    removeUser(getAdapterPosition());
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public MyColabIViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = inflater.inflate(R.layout.list_colab_info, parent, false);
+        MyColabIViewHolder holder = new MyColabIViewHolder(view);
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(MyColabIViewHolder holder, int position) {
+        UserName currentNote = users.get(position);
+        holder.setData(currentNote, position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return users.size();
+    }
+
+    /**
+     * There are two paths. If other users remain, only this user's copy is marked unshared and
+     * they are dropped from the log. If this is the last user, the owner's items entry and
+     * data/<itemId>/shared are also set to false.
+     */
+    private void removeUser(int adapterPosition) {
+        if (users.size() > 1) {
+            progressDialog.show();
+            mainActivity.mDatabase.child("shares")
+                    .child(users.get(adapterPosition).getEmail().replace(".", ","))
+                    .child("items").addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    // The whole items node is read and written back. Only the entry whose item id
+                    // matches gets shared=false; all other entries keep their values.
+                    ArrayList<SharedItem> items = new ArrayList<>();
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
+                        SharedItem shareItem = child.getValue(SharedItem.class);
+                        if (shareItem.getItemId().contentEquals(sharedItemLog.getItemId())) {
+                            shareItem.setShared(false);
+                        }
+                        items.add(shareItem);
+                    }
+                    // setValue with a list replaces the node and stores the entries under index
+                    // keys 0, 1, 2 and so on.
+                    mainActivity.mDatabase.child("shares")
+                            .child(users.get(adapterPosition).getEmail().replace(".", ","))
+                            .child("items").setValue(items).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        @Override
+                        public void onComplete(@NonNull Task<Void> task) {
+                            // The log is rewritten only after the user's items write finishes.
+                            // onComplete fires whether that write succeeded or failed.
+                            sharedItemLog.getSharedWith().remove(users.get(adapterPosition));
+                            mainActivity.mDatabase.child("shares")
+                                    .child(sharedItemLog.getOwner().replace(".", ","))
+                                    .child("log").child(sharedItemLog.getItemId()).setValue(sharedItemLog)
+                                    .addOnCompleteListener(new OnCompleteListener<Void>() {
+                                        @Override
+                                        public void onComplete(@NonNull Task<Void> task) {
+                                            progressDialog.dismiss();
+                                            // The row disappears only after the log write
+                                            // finishes, so the list stays unchanged while the
+                                            // writes are pending.
+                                            notifyItemRemoved(adapterPosition);
+                                        }
+                                    });
+                        }
+                    });
+                }
+
+                // A cancelled read is ignored. The dialog is dismissed only in the completion
+                // callbacks.
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                }
+            });
+        } else {
+            mainActivity.mDatabase.child("shares")
+                    .child(users.get(adapterPosition).getEmail().replace(".", ","))
+                    .child("items").addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    ArrayList<SharedItem> items = new ArrayList<>();
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
+                        SharedItem shareItem = child.getValue(SharedItem.class);
+                        if (shareItem.getItemId().contentEquals(sharedItemLog.getItemId())) {
+                            shareItem.setShared(false);
+                        }
+                        items.add(shareItem);
+                    }
+                    mainActivity.mDatabase.child("shares")
+                            .child(users.get(adapterPosition).getEmail().replace(".", ","))
+                            .child("items").setValue(items).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        @Override
+                        public void onComplete(@NonNull Task<Void> task) {
+                            // With no recipients left, the owner's own items entry for this item
+                            // is also marked unshared.
+                            mainActivity.mDatabase.child("shares")
+                                    .child(sharedItemLog.getOwner().replace(".", ","))
+                                    .child("items").addListenerForSingleValueEvent(new ValueEventListener() {
+                                @Override
+                                public void onDataChange(DataSnapshot dataSnapshot) {
+                                    ArrayList<SharedItem> items = new ArrayList<>();
+                                    for (DataSnapshot child : dataSnapshot.getChildren()) {
+                                        SharedItem shareItem = child.getValue(SharedItem.class);
+                                        if (shareItem.getItemId().contentEquals(sharedItemLog.getItemId())) {
+                                            shareItem.setShared(false);
+                                        }
+                                        items.add(shareItem);
+                                    }
+                                    mainActivity.mDatabase.child("shares")
+                                            .child(sharedItemLog.getOwner().replace(".", ","))
+                                            .child("items").setValue(items).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                        @Override
+                                        public void onComplete(@NonNull Task<Void> task) {
+                                            // This write is not awaited. The log write below
+                                            // starts straight away, without waiting for its
+                                            // result.
+                                            mainActivity.mDatabase.child("shares")
+                                                    .child(sharedItemLog.getOwner().replace(".", ","))
+                                                    .child("data").child(sharedItemLog.getItemId()).child("shared").setValue(false);
+                                            sharedItemLog.getSharedWith().remove(users.get(adapterPosition));
+                                            mainActivity.mDatabase.child("shares")
+                                                    .child(sharedItemLog.getOwner().replace(".", ","))
+                                                    .child("log").child(sharedItemLog.getItemId()).setValue(sharedItemLog)
+                                                    .addOnCompleteListener(new OnCompleteListener<Void>() {
+                                                        @Override
+                                                        public void onComplete(@NonNull Task<Void> task) {
+                                                            progressDialog.dismiss();
+                                                            notifyItemRemoved(adapterPosition);
+                                                        }
+                                                    });
+                                        }
+                                    });
+                                }
+
+                                @Override
+                                public void onCancelled(DatabaseError databaseError) {
+                                }
+                            });
+                        }
+                    });
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                }
+            });
+        }
+    }
+}
