@@ -66,11 +66,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
-                    // The action prefix "com.lanvavia.a_man.keeper.RECEIVE_ALARM" is 37 characters,
-                    // so substring(37) leaves just the superUuid. Changing the prefix at
+                    // The action prefix "com.lanvavia.a_man.keeper.RECEIVE_ALARM" is 39 characters,
+                    // so substring(39) leaves just the superUuid. Changing the prefix at
                     // registration means changing this offset too.
                     notificatedAtionItem = rTodoDb.where(NoteTodoRecording.class)
-                            .equalTo("superUuid", action.substring(37, action.length()))
+                            .equalTo("superUuid", action.substring(39, action.length()))
                             .findFirst();
 
                     if (notificatedAtionItem != null) {

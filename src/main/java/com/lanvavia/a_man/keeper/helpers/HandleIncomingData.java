@@ -197,12 +197,13 @@ public class HandleIncomingData extends AppCompatActivity {
 
     private File createFile() {
         if (typeOfNote == 2) {
-            // The folders are not created here; the FileOutputStream in importMedia needs them to
-            // exist already.
+            // The folders are made here when missing, since the FileOutputStream in importMedia
+            // needs them to exist.
             directory = new File(Environment.getExternalStorageDirectory(), "NoteKeeper/media/photo");
         } else {
             directory = new File(Environment.getExternalStorageDirectory(), "NoteKeeper/media/audio");
         }
+        directory.mkdirs();
         File outputFile;
         if (typeOfNote == 2) {
             outputFile = new File(String.valueOf(directory) + "/" + setFileName() + ".jpg");

@@ -1,0 +1,52 @@
+// Stand-in for com.google.firebase.auth.FirebaseUser (Firebase Authentication client): one account
+// of the in-process sign-in service.
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+
+import java.util.UUID;
+
+public class FirebaseUser {
+
+    private final String email;
+    private final String uid = UUID.randomUUID().toString();
+    String password;
+    private String displayName;
+
+    FirebaseUser(String email, String password) {
+        this.email = email;
+        this.password = password;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public Task<Void> updateProfile(final UserProfileChangeRequest request) {
+        return FirebaseAuth.complete(new FirebaseAuth.Work<Void>() {
+            @Override
+            public Void run() {
+                displayName = request.getDisplayName();
+                return null;
+            }
+        });
+    }
+
+    public Task<Void> updatePassword(final String password) {
+        return FirebaseAuth.complete(new FirebaseAuth.Work<Void>() {
+            @Override
+            public Void run() {
+                FirebaseUser.this.password = password;
+                return null;
+            }
+        });
+    }
+}
