@@ -662,9 +662,9 @@ public class MainActivity extends AppCompatActivity
                             if (((MyMainRecyclerAdapter) adapter).selectedData.size() == 1) {
                                 if (!((MyMainRecyclerAdapter) adapter).selectedData.get(0).getUuid().contentEquals("notepr")) {
                                     dialogToColab();
+                                } else {
+                                    Snackbar.make(cl, "Password to vault cant be collaborated", Snackbar.LENGTH_LONG).show();
                                 }
-                            } else {
-                                Snackbar.make(cl, "Password to vault cant be collaborated", Snackbar.LENGTH_LONG).show();
                             }
                         } else {
 

@@ -1,0 +1,485 @@
+package com.lanvavia.a_man.keeper;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.lanvavia.a_man.keeper.activities.MainActivity;
+import com.lanvavia.a_man.keeper.activities.MakeAudioNote;
+import com.lanvavia.a_man.keeper.helpers.AudioBackgroundService;
+import com.lanvavia.a_man.keeper.helpers.HandleIncomingData;
+import com.lanvavia.a_man.keeper.models.NoteTodoRecording;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import static com.lanvavia.a_man.keeper.AppDriver.app;
+import static com.lanvavia.a_man.keeper.AppDriver.back;
+import static com.lanvavia.a_man.keeper.AppDriver.findByText;
+import static com.lanvavia.a_man.keeper.AppDriver.idle;
+import static com.lanvavia.a_man.keeper.AppDriver.next;
+import static com.lanvavia.a_man.keeper.AppDriver.startMain;
+import static com.lanvavia.a_man.keeper.AppDriver.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Voice notes (jobs 6, 7), sharing out (14), About (28) and sharing into the app (30). */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+
+    private final List<MediaPlayer> players = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        NoteTodoRecording.isPlayingRecording = false;
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    private static File audioDir() {
+        return new File(Environment.getExternalStorageDirectory(), "NoteKeeper/media/audio");
+    }
+
+    private static void grant(String... permissions) {
+        shadowOf((android.app.Application) app()).grantPermissions(permissions);
+    }
+
+    private static Realm notes() {
+        return Realm.getInstance(new RealmConfiguration.Builder(app()).name("notes.realm").build());
+    }
+
+    private static List<NoteTodoRecording> stored() {
+        return notes().where(NoteTodoRecording.class).findAll();
+    }
+
+    /** Keeps an item as the app stores it; the uuid is "note ..." for text or the media file's path. */
+    private static void store(String kind, String title, String content, String uuid) {
+        Realm realm = notes();
+        realm.beginTransaction();
+        NoteTodoRecording item = realm.createObject(NoteTodoRecording.class);
+        item.setNote(kind.equals("note"));
+        item.setRecording(kind.equals("recording"));
+        item.setColor("#f9f9f9");
+        item.setAlarm("0");
+        item.setOwner("");
+        item.setLocation("");
+        item.setSuperUuid(title);
+        item.setTitle(title);
+        item.setContent(content);
+        item.setDate(System.currentTimeMillis());
+        item.setUuid(uuid);
+        realm.commitTransaction();
+    }
+
+    /** A media file of the given length as Robolectric's player and metadata reader know it. */
+    private static File audioFile(File file, int durationMs) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[64]);
+        }
+        DataSource source = DataSource.toDataSource(file.getPath());
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        return file;
+    }
+
+    /** The card of the main list that shows {@code text}. */
+    private static View card(MainActivity main, String text) {
+        RecyclerView list = main.findViewById(R.id.recyclerview);
+        View view = findByText(list, text);
+        for (int i = 0; view == null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle();
+            view = findByText(list, text);
+        }
+        assertNotNull("no card shows \"" + text + "\"", view);
+        while (view.getParent() != list) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Hands the service the command {@code from} sent it, as the system does. */
+    private static void deliver(Activity from, ServiceController<AudioBackgroundService> service) {
+        Intent command = shadowOf(from).getNextStartedService();
+        assertNotNull("no command to the player", command);
+        service.withIntent(command).startCommand(0, 1);
+        idle();
+    }
+
+    private static Notification playing() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(AudioBackgroundService.NOTIFICATION_ID);
+    }
+
+    private static MenuItem toolbarItem(Activity activity, int id) {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        assertNotNull(item);
+        return item;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static void awaitFinish(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("the share was not saved", activity.isFinishing());
+    }
+
+    @Test
+    public void recordingKeepsTitleAndShowsItsCard() throws IOException {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ActivityController<MainActivity> main = startMain();
+        AppDriver.speedDial(main.get(), "Record");
+        ActivityController<MakeAudioNote> audio = next(main.get(), MakeAudioNote.class);
+        assertTrue(audioDir().isDirectory());
+
+        type(audio.get(), R.id.record_title, "Interview");
+        type(audio.get(), R.id.record_content, "Questions for Ann");
+        tap(audio.get(), "Start");
+        assertEquals("Stop", text(audio.get(), R.id.record_start_stop));
+        tap(audio.get(), "Stop");
+        assertEquals("Start", text(audio.get(), R.id.record_start_stop));
+
+        assertEquals(1, stored().size());
+        NoteTodoRecording saved = stored().get(0);
+        assertTrue(saved.isRecording());
+        assertEquals("Interview", saved.getTitle());
+        assertEquals("Questions for Ann", saved.getContent());
+        File recording = new File(saved.getUuid());
+        assertEquals(audioDir(), recording.getParentFile());
+        assertTrue(recording.getName().startsWith("Interview on "));
+        // Robolectric's recorder writes no sound: the file is put where the recording went.
+        assertTrue(audioFile(recording, 3000).exists());
+
+        back(audio, main);
+        View card = card(main.get(), "Interview");
+        assertNotNull(findByText(card, "Questions for Ann"));
+        assertEquals(1, stored().size());
+    }
+
+    @Test
+    public void withoutTheMicrophoneNothingIsRecorded() {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> main = startMain();
+        AppDriver.speedDial(main.get(), "Record");
+        ActivityController<MakeAudioNote> audio = next(main.get(), MakeAudioNote.class);
+        assertEquals(Manifest.permission.RECORD_AUDIO,
+                shadowOf(audio.get()).getLastRequestedPermission().requestedPermissions[0]);
+
+        audio.get().onRequestPermissionsResult(2, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertNotNull(findByText(audio.get().findViewById(R.id.coordinatorLayout), "Microphone access needed in order to proceed!"));
+        tap(audio.get(), "Start");
+        assertEquals("Start", text(audio.get(), R.id.record_start_stop));
+
+        back(audio, main);
+        assertEquals(0, stored().size());
+        assertNotNull(findByText(main.get().getWindow().getDecorView(), "Nothing to show, start adding!"));
+    }
+
+    @Test
+    public void aTitleTypedAfterStopGoesOnTheSameRecording() {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ActivityController<MainActivity> main = startMain();
+        AppDriver.speedDial(main.get(), "Record");
+        ActivityController<MakeAudioNote> audio = next(main.get(), MakeAudioNote.class);
+        tap(audio.get(), "Start");
+        tap(audio.get(), "Stop");
+        assertEquals(1, stored().size());
+        assertTrue(new File(stored().get(0).getUuid()).getName().startsWith("On "));
+
+        type(audio.get(), R.id.record_title, "Named later");
+        type(audio.get(), R.id.record_content, "after the stop");
+        back(audio, main);
+        assertEquals(1, stored().size());
+        assertEquals("after the stop", stored().get(0).getContent());
+        card(main.get(), "Named later");
+    }
+
+    /** Taps the card of a stored recording; returns the player service the tap started. */
+    private ServiceController<AudioBackgroundService> tapToPlay(MainActivity main, String title) {
+        card(main, title).performClick();
+        idle();
+        Intent play = shadowOf(main).getNextStartedService();
+        assertNotNull("the card started no player", play);
+        ServiceController<AudioBackgroundService> service =
+                Robolectric.buildService(AudioBackgroundService.class, play).create().startCommand(0, 1);
+        idle();
+        return service;
+    }
+
+    @Test
+    public void tappingARecordingPlaysPausesResumesAndSeeks() throws IOException {
+        File file = audioFile(new File(audioDir(), "Lecture.mp3"), 10000);
+        store("recording", "Lecture", "Week one", file.getPath());
+        ActivityController<MainActivity> main = startMain();
+        ServiceController<AudioBackgroundService> service = tapToPlay(main.get(), "Lecture");
+        MediaPlayer player = players.get(0);
+        assertTrue(player.isPlaying());
+        assertEquals("Playback!", playing().tickerText.toString());
+
+        ActivityController<MakeAudioNote> audio = next(main.get(), MakeAudioNote.class);
+        assertEquals("Lecture", text(audio.get(), R.id.record_title));
+        SeekBar bar = audio.get().findViewById(R.id.record_seek);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("00:00:00", text(audio.get(), R.id.timer_text));
+
+        MenuItem playPause = toolbarItem(audio.get(), R.id.action_play_pause);
+        audio.get().onOptionsItemSelected(playPause);
+        deliver(audio.get(), service);
+        assertFalse(player.isPlaying());
+        assertNull(playing());
+
+        audio.get().onOptionsItemSelected(playPause);
+        deliver(audio.get(), service);
+        assertTrue(player.isPlaying());
+        assertEquals("Resumed!", playing().tickerText.toString());
+
+        // The user drags the bar to its middle.
+        SeekBar.OnSeekBarChangeListener seeker = shadowOf(bar).getOnSeekBarChangeListener();
+        seeker.onStartTrackingTouch(bar);
+        seeker.onProgressChanged(bar, 50, true);
+        seeker.onStopTrackingTouch(bar);
+        deliver(audio.get(), service);
+        assertEquals(5000, player.getCurrentPosition());
+        assertTrue(player.isPlaying());
+        // The screen's clock is the wall clock: within a second of the seek it shows 5 s, 50-59 %.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals("00:00:05", text(audio.get(), R.id.timer_text));
+        assertEquals(5, bar.getProgress() / 10);
+    }
+
+    @Test
+    public void afterTheEndPlayStartsAgainFromTheBeginning() throws IOException {
+        File file = audioFile(new File(audioDir(), "Short.mp3"), 2000);
+        store("recording", "Short", "", file.getPath());
+        ActivityController<MainActivity> main = startMain();
+        ServiceController<AudioBackgroundService> service = tapToPlay(main.get(), "Short");
+        ActivityController<MakeAudioNote> audio = next(main.get(), MakeAudioNote.class);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertFalse(players.get(0).isPlaying());
+        assertNull(playing());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+
+        audio.get().onOptionsItemSelected(toolbarItem(audio.get(), R.id.action_play_pause));
+        Intent again = shadowOf(audio.get()).getNextStartedService();
+        assertEquals(1, again.getIntExtra("MediaMode", 0));
+        Robolectric.buildService(AudioBackgroundService.class, again).create().startCommand(0, 2);
+        idle();
+        assertTrue(players.get(1).isPlaying());
+        assertEquals(0, players.get(1).getCurrentPosition());
+    }
+
+    @Test
+    public void aRecordingWhoseFileIsGoneSaysSoAndPlaysNothing() {
+        store("recording", "Lost", "", new File(audioDir(), "Lost.mp3").getPath());
+        ActivityController<MainActivity> main = startMain();
+        View card = card(main.get(), "Lost");
+        assertNotNull(findByText(card, "Recording file named Lost.mp3 not found"));
+
+        card.performClick();
+        idle();
+        assertNotNull(findByText(main.get().findViewById(R.id.coordinatorLayout), "Oops! File missing"));
+        assertNull(shadowOf(main.get()).getNextStartedService());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    /** Shares the one selected item; returns the intent the chooser offers. */
+    private static Intent shareSelected(MainActivity main) {
+        assertEquals("1 selected", text(main, R.id.toolbar_text));
+        MenuItem share = toolbarItem(main, R.id.share);
+        assertTrue(share.isVisible());
+        main.onOptionsItemSelected(share);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    @Test
+    public void sharingOneItemSendsItsTextImageOrSound() throws IOException {
+        File photo = new File(Environment.getExternalStorageDirectory(), "NoteKeeper/media/photo/Sunset.jpg");
+        File sound = audioFile(new File(audioDir(), "Song.mp3"), 1000);
+        store("note", "Groceries", "milk", "note 1");
+        store("note", "Sunset", "beach", photo.getPath());
+        store("recording", "Song", "hummed", sound.getPath());
+        ActivityController<MainActivity> main = startMain();
+
+        card(main.get(), "Groceries").performLongClick();
+        idle();
+        Intent text = shareSelected(main.get());
+        assertEquals("text/plain", text.getType());
+        assertEquals("Groceries\nmilk", text.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(text.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        card(main.get(), "Groceries").performClick();
+        card(main.get(), "Sunset").performClick();
+        idle();
+        Intent image = shareSelected(main.get());
+        assertEquals("image/*", image.getType());
+        assertEquals("Sunset\nbeach", image.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Uri.fromFile(photo), image.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        card(main.get(), "Sunset").performClick();
+        card(main.get(), "Song").performClick();
+        idle();
+        Intent audio = shareSelected(main.get());
+        assertEquals("audio/*", audio.getType());
+        assertEquals("Song\nhummed", audio.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Uri.fromFile(sound), audio.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aboutShowsTheLicencesPage() throws IOException {
+        ActivityController<MainActivity> main = startMain();
+        NavigationView drawer = main.get().findViewById(R.id.nav_view);
+        assertEquals("About", drawer.getMenu().findItem(R.id.about).getTitle().toString());
+        drawer.getMenu().performIdentifierAction(R.id.about, 0);
+        idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        WebView page = dialog.findViewById(R.id.osl);
+        assertEquals("file:///android_asset/www/licenses.html", shadowOf(page).getLastLoadedUrl());
+        try (Scanner html = new Scanner(app().getAssets().open("www/licenses.html"))) {
+            assertTrue(html.useDelimiter("\\A").next().contains("Apache License 2.0"));
+        }
+    }
+
+    /** Shares {@code intent} into the app as another app does: the system picks the manifest's receiver. */
+    private static ActivityController<HandleIncomingData> receive(Intent intent) {
+        intent.setAction(Intent.ACTION_SEND).setPackage(app().getPackageName());
+        assertEquals(HandleIncomingData.class.getName(),
+                app().getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name);
+        ActivityController<HandleIncomingData> controller = Robolectric.buildActivity(HandleIncomingData.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Types a title into the shown share dialog and saves it. */
+    private static void saveAs(ActivityController<HandleIncomingData> incoming, String title) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.dialog_incoming_title)).setText(title);
+        dialog.findViewById(R.id.dialog_incoming_save).performClick();
+        awaitFinish(incoming.get());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void sharedTextImageAndSoundBecomeItems() throws Exception {
+        ActivityController<HandleIncomingData> text = receive(new Intent().setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Call Bob at five"));
+        assertEquals("Call Bob at five", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_incoming_content)).getText().toString());
+        saveAs(text, "Call");
+
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/dot.png");
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File photoDir = new File(Environment.getExternalStorageDirectory(), "NoteKeeper/media/photo");
+        assertFalse(photoDir.exists());
+        ActivityController<HandleIncomingData> photo = receive(new Intent().setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)).putExtra(Intent.EXTRA_TEXT, "a dot"));
+        SubsamplingScaleImageView preview = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_incoming_image);
+        for (int i = 0; i < 300 && preview.getSWidth() == 0; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(8, preview.getSWidth());
+        saveAs(photo, "Dot");
+
+        File tune = audioFile(new File(Environment.getExternalStorageDirectory(), "Music/tune.mp3"), 1000);
+        saveAs(receive(new Intent().setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(tune))), "Tune");
+
+        assertEquals(3, stored().size());
+        NoteTodoRecording image = stored().get(1);
+        assertTrue(image.isNote());
+        assertEquals(photoDir, new File(image.getUuid()).getParentFile());
+        assertEquals(picture.length(), new File(image.getUuid()).length());
+        NoteTodoRecording sound = stored().get(2);
+        assertTrue(sound.isRecording());
+        assertEquals(audioDir(), new File(sound.getUuid()).getParentFile());
+        assertEquals(tune.length(), new File(sound.getUuid()).length());
+
+        ActivityController<MainActivity> main = startMain();
+        assertNotNull(findByText(card(main.get(), "Call"), "Call Bob at five"));
+        assertNotNull(findByText(card(main.get(), "Dot"), "a dot"));
+        assertNotNull(findByText(card(main.get(), "Tune"), "<no description, click to add>"));
+    }
+
+    @Test
+    public void sharesWithNothingToKeepShowNoDialog() throws IOException {
+        receive(new Intent().setType("text/plain"));
+        File own = new File(app().getFilesDir(), "private.jpg");
+        new FileOutputStream(own).close();
+        receive(new Intent().setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own)));
+        // The same file reached from the shared storage through "..".
+        File escaping = new File(Environment.getExternalStorageDirectory(),
+                "../" + Environment.getExternalStorageDirectory().getParentFile().toURI().relativize(own.toURI()).getPath());
+        assertFalse(escaping.getPath().startsWith(app().getApplicationInfo().dataDir));
+        assertEquals(own.getCanonicalPath(), escaping.getCanonicalPath());
+        receive(new Intent().setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(escaping)));
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(0, stored().size());
+    }
+}
