@@ -1,22 +1,15 @@
 package com.lanvavia.a_man.keeper;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.design.widget.NavigationView;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -36,7 +29,6 @@ import com.lanvavia.a_man.keeper.activities.MakeNote;
 import com.lanvavia.a_man.keeper.models.NoteTodoRecording;
 import com.lanvavia.a_man.keeper.models.NoteTodoRecordingPojo;
 import com.lanvavia.a_man.keeper.models.SharedItemLog;
-import com.lanvavia.a_man.keeper.models.TodoHolder;
 import com.lanvavia.a_man.keeper.models.User;
 
 import org.junit.Test;
@@ -57,15 +49,29 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
-import io.realm.RealmList;
-
-import static com.lanvavia.a_man.keeper.AppDriver.fireAlarms;
+import static com.lanvavia.a_man.keeper.AppDriver.answer;
+import static com.lanvavia.a_man.keeper.AppDriver.assertShows;
+import static com.lanvavia.a_man.keeper.AppDriver.card;
+import static com.lanvavia.a_man.keeper.AppDriver.click;
+import static com.lanvavia.a_man.keeper.AppDriver.close;
+import static com.lanvavia.a_man.keeper.AppDriver.drawer;
 import static com.lanvavia.a_man.keeper.AppDriver.findByText;
+import static com.lanvavia.a_man.keeper.AppDriver.fireAlarms;
 import static com.lanvavia.a_man.keeper.AppDriver.idle;
+import static com.lanvavia.a_man.keeper.AppDriver.item;
+import static com.lanvavia.a_man.keeper.AppDriver.key;
+import static com.lanvavia.a_man.keeper.AppDriver.layOut;
+import static com.lanvavia.a_man.keeper.AppDriver.menu;
+import static com.lanvavia.a_man.keeper.AppDriver.open;
+import static com.lanvavia.a_man.keeper.AppDriver.realm;
+import static com.lanvavia.a_man.keeper.AppDriver.row;
+import static com.lanvavia.a_man.keeper.AppDriver.signUpWithProfile;
+import static com.lanvavia.a_man.keeper.AppDriver.store;
+import static com.lanvavia.a_man.keeper.AppDriver.text;
+import static com.lanvavia.a_man.keeper.AppDriver.titles;
+import static com.lanvavia.a_man.keeper.AppDriver.type;
+import static com.lanvavia.a_man.keeper.AppDriver.upload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,7 +114,7 @@ public class CloudTest {
     @Test
     public void signInGreetsAndTheProfileUpdatesChangesPasswordAndLogsOut() {
         String email = "profile.user@example.com";
-        account(email, "Bob", "");
+        signUpWithProfile(email, PASSWORD, "Bob", "");
         FirebaseAuth.getInstance().signOut();
         ActivityController<MainActivity> main = AppDriver.startMain();
         drawer(main.get(), R.id.back_restore);
@@ -189,11 +195,11 @@ public class CloudTest {
     @Test
     public void backUpAllSendsItemsAndMediaAndWritesTheSummary() throws IOException {
         String email = "backup.all@example.com";
-        account(email, "Bea", "");
-        NoteTodoRecording note = store(item("note 1", "Shopping", "eggs"));
+        signUpWithProfile(email, PASSWORD, "Bea", "");
+        NoteTodoRecording note = store(item('n', "note 1", "Shopping", "eggs", 1000));
         File photo = photo("2000.jpg", new byte[]{4, 5, 6});
-        NoteTodoRecording picture = store(item(photo.getPath(), "Sunset", "beach"));
-        store(item("note 3", "Old", "")).setRecycled(true);
+        NoteTodoRecording picture = store(item('n', photo.getPath(), "Sunset", "beach", 1000));
+        store(item('n', "note 3", "Old", "", 1000)).setRecycled(true);
         ActivityController<MainActivity> main = AppDriver.startMain();
 
         drawer(main.get(), R.id.back_restore);
@@ -220,8 +226,8 @@ public class CloudTest {
     @Test
     public void automaticBackupSetInTheDialogBacksUpOnLeaving() {
         String email = "auto.backup@example.com";
-        account(email, "Cid", "");
-        store(item("note 1", "Plan", ""));
+        signUpWithProfile(email, PASSWORD, "Cid", "");
+        store(item('n', "note 1", "Plan", "", 1000));
         ActivityController<MainActivity> main = AppDriver.startMain();
 
         drawer(main.get(), R.id.back_restore);
@@ -244,18 +250,13 @@ public class CloudTest {
     @Test
     public void restoreAllBringsBackMissingItemsAndDownloadsTheirMedia() throws IOException {
         String email = "restore.all@example.com";
-        account(email, "Dee", "Last backup made on an earlier day");
-        upload(email, item("/another/phone/3000.jpg", "Garden", "roses"), new byte[]{7, 8});
-        NoteTodoRecording todo = item("todo 4", "Chores", "");
-        todo.setNote(false);
-        todo.setTodo(true);
-        RealmList<TodoHolder> rows = new RealmList<>();
-        rows.add(new TodoHolder());
-        rows.get(0).setContent("sweep");
-        todo.setListForTodo(rows);
+        signUpWithProfile(email, PASSWORD, "Dee", "Last backup made on an earlier day");
+        upload(email, item('n', "/another/phone/3000.jpg", "Garden", "roses", 1000), new byte[]{7, 8});
+        NoteTodoRecording todo = item('t', "todo 4", "Chores", "", 1000);
+        todo.getListForTodo().get(0).setContent("sweep");
         upload(email, todo, null);
-        NoteTodoRecording kept = upload(email, item("note 5", "Recipe", "cloud copy"), null);
-        NoteTodoRecording local = store(item("note 5", "Recipe (edited)", ""));
+        NoteTodoRecording kept = upload(email, item('n', "note 5", "Recipe", "cloud copy", 1000), null);
+        NoteTodoRecording local = store(item('n', "note 5", "Recipe (edited)", "", 1000));
         local.setSuperUuid(kept.getSuperUuid());
         ActivityController<MainActivity> main = AppDriver.startMain();
 
@@ -278,9 +279,9 @@ public class CloudTest {
     @Test
     public void backupDetailListsRestoresOneAndDeletesOne() throws IOException {
         String email = "backup.detail@example.com";
-        account(email, "Eve", "Last backup made on an earlier day");
-        upload(email, item("note 1", "Letter", "dear"), null);
-        NoteTodoRecording holiday = upload(email, item("/another/phone/4000.jpg", "Holiday", ""), new byte[]{9});
+        signUpWithProfile(email, PASSWORD, "Eve", "Last backup made on an earlier day");
+        upload(email, item('n', "note 1", "Letter", "dear", 1000), null);
+        NoteTodoRecording holiday = upload(email, item('n', "/another/phone/4000.jpg", "Holiday", "", 1000), new byte[]{9});
         ActivityController<MainActivity> main = AppDriver.startMain();
 
         drawer(main.get(), R.id.back_restore);
@@ -313,10 +314,10 @@ public class CloudTest {
     public void sharedItemReachesTheOtherAccountEditsComeBackAndOwnerRemovesAccess() {
         String owner = "owner.one@example.com";
         String friend = "friend.one@example.com";
-        account(friend, "Fay", "");
+        signUpWithProfile(friend, PASSWORD, "Fay", "");
         FirebaseAuth.getInstance().signOut();
-        account(owner, "Otto", "");
-        NoteTodoRecording trip = store(item("note 1", "Trip", "pack bags"));
+        signUpWithProfile(owner, PASSWORD, "Otto", "");
+        NoteTodoRecording trip = store(item('n', "note 1", "Trip", "pack bags", 1000));
         ActivityController<MainActivity> main = AppDriver.startMain();
         share(main, "Trip", friend);
         assertEquals("Collaborated with Fay", ShadowToast.getTextOfLatestToast());
@@ -356,10 +357,10 @@ public class CloudTest {
     public void collaboratorRemovingOwnAccessLosesTheItem() {
         String owner = "owner.two@example.com";
         String friend = "friend.two@example.com";
-        account(friend, "Gus", "");
+        signUpWithProfile(friend, PASSWORD, "Gus", "");
         FirebaseAuth.getInstance().signOut();
-        account(owner, "Olga", "");
-        NoteTodoRecording budget = store(item("note 1", "Budget", ""));
+        signUpWithProfile(owner, PASSWORD, "Olga", "");
+        NoteTodoRecording budget = store(item('n', "note 1", "Budget", "", 1000));
         ActivityController<MainActivity> main = AppDriver.startMain();
         share(main, "Budget", friend);
 
@@ -378,8 +379,8 @@ public class CloudTest {
 
     @Test
     public void collaboratingWithAnUnknownEmailLeadsToTheInvitation() {
-        account("owner.three@example.com", "Ola", "");
-        NoteTodoRecording plan = store(item("note 1", "Plan", ""));
+        signUpWithProfile("owner.three@example.com", PASSWORD, "Ola", "");
+        NoteTodoRecording plan = store(item('n', "note 1", "Plan", "", 1000));
         ActivityController<MainActivity> main = AppDriver.startMain();
         card(main.get(), "Plan").performLongClick();
         menu(main.get(), R.id.colab);
@@ -429,23 +430,8 @@ public class CloudTest {
         return invite;
     }
 
-    private static String key(String email) {
-        return email.replace(".", ",");
-    }
-
     private static DatabaseReference db() {
         return FirebaseDatabase.getInstance().getReference();
-    }
-
-    /** Registers an account with a profile; it stays signed in. */
-    private static void account(String email, String name, String summary) {
-        AppDriver.signUp(email, PASSWORD);
-        User profile = new User();
-        profile.setName(name);
-        profile.setDateOfBirth("");
-        profile.setBackupSummary(summary);
-        db().child("users").child(key(email)).setValue(profile);
-        idle();
     }
 
     /** The node at the path, as the database stand-in gives it to a reader. */
@@ -485,46 +471,6 @@ public class CloudTest {
         FirebaseStorage.getInstance().getReference().child(path).getFile(to).addOnSuccessListener(snapshot -> done[0] = true);
         idle();
         return done[0] ? Files.readAllBytes(to.toPath()) : null;
-    }
-
-    /** Puts an item (and its file) in the cloud as a backup from another phone would have. */
-    private static NoteTodoRecording upload(String email, NoteTodoRecording item, byte[] media) throws IOException {
-        db().child("data").child(key(email)).child(item.getSuperUuid()).setValue(item);
-        if (media != null) {
-            File file = File.createTempFile("media", ".bin");
-            Files.write(file.toPath(), media);
-            FirebaseStorage.getInstance().getReference().child(key(email)).child(item.getSuperUuid())
-                    .child(new File(item.getUuid()).getName()).putFile(Uri.fromFile(file));
-        }
-        idle();
-        return item;
-    }
-
-    private static Realm realm() {
-        return Realm.getInstance(new RealmConfiguration.Builder(AppDriver.app()).name("notes.realm").build());
-    }
-
-    /** A note as the app makes one; not yet stored anywhere. */
-    private static NoteTodoRecording item(String uuid, String title, String content) {
-        NoteTodoRecording item = new NoteTodoRecording();
-        item.setNote(true);
-        item.setColor("#f9f9f9");
-        item.setAlarm("0");
-        item.setLocation("");
-        item.setOwner("");
-        item.setSuperUuid(UUID.randomUUID().toString());
-        item.setUuid(uuid);
-        item.setTitle(title);
-        item.setContent(content);
-        item.setDate(1000);
-        return item;
-    }
-
-    private static NoteTodoRecording store(NoteTodoRecording item) {
-        realm().beginTransaction();
-        realm().copyToRealm(item);
-        realm().commitTransaction();
-        return item;
     }
 
     /** Empties the store as another phone's would be, and hands back what this phone held. */
@@ -573,113 +519,14 @@ public class CloudTest {
         return file;
     }
 
-    /** Opens the screen {@code from} started; {@code from} goes to the background. */
-    private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> type) {
-        ActivityController<T> opened = AppDriver.next(from.get(), type);
-        from.pause().stop();
-        return opened;
-    }
-
-    /** The screen closed itself; the one under it comes back. */
-    private static void close(ActivityController<?> closed, ActivityController<?> under) {
-        assertTrue(closed.get().isFinishing());
-        closed.pause().stop().destroy();
-        under.restart().start().resume();
-        idle();
-    }
-
     private static void signIn(ActivityController<SignInActivity> signIn, String email, String password) {
         type(signIn.get(), R.id.sign_in_email, email);
         type(signIn.get(), R.id.sign_in_password, password);
         AppDriver.tap(signIn.get(), "Sign in");
     }
 
-    private static void drawer(MainActivity main, int id) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        NavigationView navigation = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(navigation.getMenu().findItem(id));
-        idle();
-    }
-
-    private static void menu(Activity activity, int id) {
-        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-        assertTrue(item.getTitle() + " is shown", item.isVisible());
-        activity.onOptionsItemSelected(item);
-        idle();
-    }
-
-    /** Presses Yes or No on the confirmation titled {@code title}. */
-    private static void answer(String title, boolean yes) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertNotNull(findByText(dialog.getWindow().getDecorView(), title));
-        dialog.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-    }
-
-    private static void layOut(View root) {
-        idle();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-    }
-
-    /** The titles the list shows, top to bottom. */
-    private static List<String> titles(Activity activity) {
-        layOut(activity.getWindow().getDecorView());
-        RecyclerView list = activity.findViewById(R.id.recyclerview);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.list_title);
-            if (title == null) {
-                title = list.getChildAt(i).findViewById(R.id.main_todo_list_title);
-            }
-            titles.add(title.getText().toString());
-        }
-        return titles;
-    }
-
     private static List<String> sorted(List<String> list) {
         Collections.sort(list);
         return list;
-    }
-
-    private static View card(Activity activity, String title) {
-        layOut(activity.getWindow().getDecorView());
-        return row(activity.findViewById(R.id.recyclerview), title);
-    }
-
-    private static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (findByText(list.getChildAt(i), title) != null) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row shows " + title);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Dialog dialog, int id, String text) {
-        ((EditText) dialog.findViewById(id)).setText(text);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void assertShows(Dialog dialog, String text) {
-        assertNotNull("shows \"" + text + "\"", findByText(dialog.getWindow().getDecorView(), text));
-    }
-
-    private static void assertShows(Activity activity, String text) {
-        assertNotNull("shows \"" + text + "\"", findByText(activity.getWindow().getDecorView(), text));
     }
 }

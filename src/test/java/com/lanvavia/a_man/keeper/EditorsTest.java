@@ -16,20 +16,14 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.design.widget.NavigationView;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lanvavia.a_man.keeper.activities.FullScreenDraw;
 import com.lanvavia.a_man.keeper.activities.FullScreenImageView;
@@ -40,9 +34,6 @@ import com.lanvavia.a_man.keeper.helpers.HandleSecureNotificationClick;
 import com.lanvavia.a_man.keeper.helpers.MyUtils;
 import com.lanvavia.a_man.keeper.models.LockerCredentials;
 import com.lanvavia.a_man.keeper.models.NoteTodoRecording;
-
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,14 +54,27 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.lanvavia.a_man.keeper.AppDriver.alarms;
+import static com.lanvavia.a_man.keeper.AppDriver.answer;
 import static com.lanvavia.a_man.keeper.AppDriver.app;
 import static com.lanvavia.a_man.keeper.AppDriver.back;
+import static com.lanvavia.a_man.keeper.AppDriver.card;
+import static com.lanvavia.a_man.keeper.AppDriver.click;
+import static com.lanvavia.a_man.keeper.AppDriver.close;
+import static com.lanvavia.a_man.keeper.AppDriver.drawer;
 import static com.lanvavia.a_man.keeper.AppDriver.findByText;
 import static com.lanvavia.a_man.keeper.AppDriver.fireAlarms;
 import static com.lanvavia.a_man.keeper.AppDriver.idle;
-import static com.lanvavia.a_man.keeper.AppDriver.next;
+import static com.lanvavia.a_man.keeper.AppDriver.list;
+import static com.lanvavia.a_man.keeper.AppDriver.menu;
+import static com.lanvavia.a_man.keeper.AppDriver.open;
+import static com.lanvavia.a_man.keeper.AppDriver.realm;
+import static com.lanvavia.a_man.keeper.AppDriver.settle;
+import static com.lanvavia.a_man.keeper.AppDriver.snackbar;
 import static com.lanvavia.a_man.keeper.AppDriver.speedDial;
 import static com.lanvavia.a_man.keeper.AppDriver.startMain;
+import static com.lanvavia.a_man.keeper.AppDriver.text;
+import static com.lanvavia.a_man.keeper.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -94,8 +98,8 @@ public class EditorsTest {
         ActivityController<MainActivity> main = startMain();
         note(main, "Shopping", "milk and bread");
 
-        assertEquals(1, list(main).getAdapter().getItemCount());
-        assertNotNull(findByText(card(main, "Shopping"), "milk and bread"));
+        assertEquals(1, list(main.get()).getAdapter().getItemCount());
+        assertNotNull(findByText(card(main.get(), "Shopping"), "milk and bread"));
         assertTrue(stored("Shopping").isNote());
     }
 
@@ -105,15 +109,15 @@ public class EditorsTest {
         ActivityController<MainActivity> main = startMain();
         note(main, "Shopping", "milk");
 
-        card(main, "Shopping").performClick();
+        card(main.get(), "Shopping").performClick();
         ActivityController<MakeNote> note = open(main, MakeNote.class);
         assertEquals(stored("Shopping").getUuid(), note.get().getIntent().getStringExtra("passeduuid"));
-        assertEquals("milk", text(note.get().getWindow().getDecorView(), R.id.note_content));
+        assertEquals("milk", text(note.get(), R.id.note_content));
         type(note.get(), R.id.note_content, "milk and eggs");
         back(note, main);
 
-        assertEquals(1, list(main).getAdapter().getItemCount());
-        assertNotNull(findByText(card(main, "Shopping"), "milk and eggs"));
+        assertEquals(1, list(main.get()).getAdapter().getItemCount());
+        assertNotNull(findByText(card(main.get(), "Shopping"), "milk and eggs"));
         assertEquals(1, stored("Shopping").getMod());
     }
 
@@ -136,12 +140,12 @@ public class EditorsTest {
         idle();
         assertEquals("four", rowText(todo.get(), 1));
         AppDriver.tap(todo.get(), "UNDO");
-        settle();
-        assertEquals(6, list(todo).getAdapter().getItemCount());
+        settle(1000);
+        assertEquals(6, list(todo.get()).getAdapter().getItemCount());
         assertEquals("three", rowText(todo.get(), 1));
         back(todo, main);
 
-        View card = card(main, "Chores");
+        View card = card(main.get(), "Chores");
         assertEquals("two", text(card, R.id.todotext1));
         assertEquals("six", text(card, R.id.todotext5));
         assertEquals(View.VISIBLE, card.findViewById(R.id.todooverflowindication).getVisibility());
@@ -156,7 +160,7 @@ public class EditorsTest {
         ActivityController<MainActivity> main = startMain();
         todoList(main, "Breakfast", "eggs", "ham");
 
-        card(main, "Breakfast").performClick();
+        card(main.get(), "Breakfast").performClick();
         ActivityController<MakeTodo> todo = open(main, MakeTodo.class);
         assertEquals(stored("Breakfast").getUuid(), todo.get().getIntent().getStringExtra("passeduuid"));
         assertEquals("eggs", rowText(todo.get(), 0));
@@ -164,8 +168,8 @@ public class EditorsTest {
         idle();
         back(todo, main);
 
-        View card = card(main, "Breakfast");
-        assertEquals(1, list(main).getAdapter().getItemCount());
+        View card = card(main.get(), "Breakfast");
+        assertEquals(1, list(main.get()).getAdapter().getItemCount());
         assertEquals("ham", text(card, R.id.todotext1));
         assertEquals("eggs", text(card, R.id.todotext2));
         assertTrue(((CheckBox) card.findViewById(R.id.todocheck2)).isChecked());
@@ -182,9 +186,9 @@ public class EditorsTest {
         assertEquals(Color.parseColor("#FFCDD2"), background(note.get().findViewById(R.id.coordinatorLayout)));
         assertEquals(Color.parseColor("#E57373"), background(note.get().findViewById(R.id.toolbar)));
         back(note, main);
-        assertEquals(Color.parseColor("#FFCDD2"), ((CardView) card(main, "Rosy")).getCardBackgroundColor().getDefaultColor());
+        assertEquals(Color.parseColor("#FFCDD2"), ((CardView) card(main.get(), "Rosy")).getCardBackgroundColor().getDefaultColor());
 
-        card(main, "Rosy").performClick();
+        card(main.get(), "Rosy").performClick();
         note = open(main, MakeNote.class);
         TypedValue primary = new TypedValue();
         note.get().getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
@@ -192,12 +196,12 @@ public class EditorsTest {
         back(note, main);
 
         todoList(main, "Garden", "weeds");
-        card(main, "Garden").performClick();
+        card(main.get(), "Garden").performClick();
         ActivityController<MakeTodo> todo = open(main, MakeTodo.class);
         pickColour(todo.get(), R.id.color_green);
         assertEquals(Color.parseColor("#A5D6A7"), background(todo.get().findViewById(R.id.coordinatorLayout)));
         back(todo, main);
-        assertEquals(Color.parseColor("#A5D6A7"), ((CardView) card(main, "Garden")).getCardBackgroundColor().getDefaultColor());
+        assertEquals(Color.parseColor("#A5D6A7"), ((CardView) card(main.get(), "Garden")).getCardBackgroundColor().getDefaultColor());
     }
 
     // Job 15
@@ -210,13 +214,12 @@ public class EditorsTest {
         back(note, main);
 
         NoteTodoRecording item = stored("Dentist");
-        assertEquals("Reminder on " + MyUtils.makeDateFromMillis(at), text(card(main, "Dentist"), R.id.list_date));
+        assertEquals("Reminder on " + MyUtils.makeDateFromMillis(at), text(card(main.get(), "Dentist"), R.id.list_date));
         assertEquals(at, alarms().getScheduledAlarms().get(0).triggerAtTime);
 
-        ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.manage_reminder, 0);
-        idle();
-        assertEquals(1, list(main).getAdapter().getItemCount());
-        assertNotNull(findByText(list(main), "Dentist"));
+        drawer(main.get(), R.id.manage_reminder);
+        assertEquals(1, list(main.get()).getAdapter().getItemCount());
+        assertNotNull(findByText(list(main.get()), "Dentist"));
 
         Notification shown = fireAt(at);
         assertEquals("Reminder", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -249,15 +252,13 @@ public class EditorsTest {
         ActivityController<HandleSecureNotificationClick> ask = Robolectric.buildActivity(HandleSecureNotificationClick.class, handle).setup();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.vault_credential)).setText("9999");
-        dialog.findViewById(R.id.vault_enter).performClick();
-        idle();
+        type(dialog, R.id.vault_credential, "9999");
+        click(dialog, R.id.vault_enter);
         assertNotNull(findByText(dialog.findViewById(R.id.vault_cl), "Password incorrect"));
         assertNull(started());
 
-        ((EditText) dialog.findViewById(R.id.vault_credential)).setText("1234");
-        dialog.findViewById(R.id.vault_enter).performClick();
-        idle();
+        type(dialog, R.id.vault_credential, "1234");
+        click(dialog, R.id.vault_enter);
         Intent opened = started();
         assertEquals(MakeTodo.class.getName(), opened.getComponent().getClassName());
         assertEquals(item.getUuid(), opened.getStringExtra("passeduuid"));
@@ -276,7 +277,7 @@ public class EditorsTest {
         type(todo.get(), R.id.todo_title, "Packing");
         long later = remind(todo.get(), 3, 10, 0);
         back(todo, main);
-        assertEquals("Reminder on " + MyUtils.makeDateFromMillis(later), text(card(main, "Packing"), R.id.main_todo_list_date));
+        assertEquals("Reminder on " + MyUtils.makeDateFromMillis(later), text(card(main.get(), "Packing"), R.id.main_todo_list_date));
 
         AlarmManager manager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
@@ -291,7 +292,7 @@ public class EditorsTest {
         assertEquals(later, set.get(0).triggerAtTime);
         assertEquals("*" + soon, stored("Passport").getAlarm());
         main = startMain();
-        assertEquals("Reminder missed on " + MyUtils.makeDateFromMillis(soon), text(card(main, "Passport"), R.id.list_date));
+        assertEquals("Reminder missed on " + MyUtils.makeDateFromMillis(soon), text(card(main.get(), "Passport"), R.id.list_date));
     }
 
     // Job 16
@@ -323,7 +324,7 @@ public class EditorsTest {
         assertTrue(isColour(picture.getPixel(160, 112), Color.RED));
         assertTrue(isColour(picture.getPixel(160, 250), Color.BLUE));
         assertTrue(isColour(picture.getPixel(160, 400), Color.BLUE));
-        assertEquals(View.VISIBLE, card(main, "Sketch").findViewById(R.id.noteimage).getVisibility());
+        assertEquals(View.VISIBLE, card(main.get(), "Sketch").findViewById(R.id.noteimage).getVisibility());
     }
 
     // Job 17
@@ -336,7 +337,7 @@ public class EditorsTest {
         save(draw, note);
         back(note, main);
 
-        card(main, "Sketch").performClick();
+        card(main.get(), "Sketch").performClick();
         note = open(main, MakeNote.class);
         note.get().findViewById(R.id.note_image).performClick();
         ActivityController<FullScreenImageView> view = open(note, FullScreenImageView.class);
@@ -345,10 +346,10 @@ public class EditorsTest {
         View image = view.get().findViewById(R.id.imageFullView);
         assertNull(findByText(root, "Sketch"));
         image.performClick();
-        settle();
+        settle(1000);
         assertNotNull(findByText(root, "Sketch"));
         image.performClick();
-        settle();
+        settle(1000);
         assertNull(findByText(root, "Sketch"));
     }
 
@@ -361,15 +362,15 @@ public class EditorsTest {
         back(open(main, MakeNote.class), main);
         speedDial(main.get(), "Todo");
         back(open(main, MakeTodo.class), main);
-        assertEquals(0, list(main).getAdapter().getItemCount());
+        assertEquals(0, list(main.get()).getAdapter().getItemCount());
 
         speedDial(main.get(), "Todo");
         ActivityController<MakeTodo> todo = open(main, MakeTodo.class);
         items(todo.get(), "bread", "");
         todo.get().findViewById(R.id.todo_add).performClick();
         idle();
-        assertEquals(2, list(todo).getAdapter().getItemCount());
-        assertNotNull(findByText(todo.get().findViewById(R.id.coordinatorLayout), "Kindly fill in this first!"));
+        assertEquals(2, list(todo.get()).getAdapter().getItemCount());
+        assertNotNull(snackbar(todo.get(), "Kindly fill in this first!"));
         remind(todo.get(), 0, 0, 0);
         assertEquals("This time has already passed!", ShadowToast.getTextOfLatestToast());
         back(todo, main);
@@ -381,7 +382,7 @@ public class EditorsTest {
         realm().beginTransaction();
         item.setShared(true);
         realm().commitTransaction();
-        card(main, "bread").performClick();
+        card(main.get(), "bread").performClick();
         back(open(main, MakeTodo.class), main);
         List<ShadowAlarmManager.ScheduledAlarm> set = alarms().getScheduledAlarms();
         assertEquals(1, set.size());
@@ -391,15 +392,6 @@ public class EditorsTest {
     }
 
     // ---- helpers ----
-
-    /** Brings up the activity {@code from} started, and leaves {@code from} behind it as the system does. */
-    private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> expected) {
-        ActivityController<T> opened = next(from.get(), expected);
-        from.pause().stop();
-        // Items made at once would share their "<millis>" names; a user takes longer than that.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        return opened;
-    }
 
     private static ActivityController<MakeNote> newNote(ActivityController<MainActivity> main, String title) {
         speedDial(main.get(), "Note");
@@ -434,8 +426,7 @@ public class EditorsTest {
     }
 
     private static View rowView(MakeTodo todo, int position, int id) {
-        RecyclerView rows = todo.findViewById(R.id.todo_list);
-        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(position);
+        RecyclerView.ViewHolder holder = list(todo).findViewHolderForAdapterPosition(position);
         assertNotNull("no row " + position, holder);
         return holder.itemView.findViewById(id);
     }
@@ -444,39 +435,9 @@ public class EditorsTest {
         return ((EditText) rowView(todo, position, R.id.todoedit)).getText().toString();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static RecyclerView list(ActivityController<?> screen) {
-        return screen.get().findViewById(screen.get() instanceof MakeTodo ? R.id.todo_list : R.id.recyclerview);
-    }
-
-    /** The card of the main list that shows {@code text}. */
-    private static View card(ActivityController<MainActivity> main, String text) {
-        View view = findByText(list(main), text);
-        assertNotNull("no card shows \"" + text + "\"", view);
-        while (!(view.getParent() instanceof RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    private static void menu(Activity activity, int id) {
-        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-        assertNotNull(item);
-        activity.onOptionsItemSelected(item);
-        idle();
-    }
-
     private static void pickColour(Activity editor, int colour) {
         menu(editor, R.id.action_color);
-        ShadowDialog.getLatestDialog().findViewById(colour).performClick();
-        idle();
+        click(ShadowDialog.getLatestDialog(), colour);
     }
 
     private static int background(View view) {
@@ -502,10 +463,6 @@ public class EditorsTest {
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return at.getTimeInMillis();
-    }
-
-    private static ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
 
     /** Moves the clock to {@code at}, fires the alarms and returns the notification posted. */
@@ -545,12 +502,8 @@ public class EditorsTest {
     private static void save(ActivityController<FullScreenDraw> draw, ActivityController<MakeNote> note) {
         draw.get().onBackPressed();
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(draw.get().isFinishing());
-        draw.pause().stop().destroy();
-        note.restart().start().resume();
-        idle();
+        answer("Save", true);
+        close(draw, note);
     }
 
     private static boolean isColour(int pixel, int colour) {
@@ -558,17 +511,8 @@ public class EditorsTest {
         return off + Math.abs(Color.blue(pixel) - Color.blue(colour)) < 60;
     }
 
-    /** Lets snackbars finish showing or hiding. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     private static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static Realm realm() {
-        return Realm.getInstance(new RealmConfiguration.Builder(app()).name("notes.realm").build());
     }
 
     private static NoteTodoRecording stored(String title) {

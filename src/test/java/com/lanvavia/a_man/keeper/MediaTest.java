@@ -13,16 +13,11 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.lanvavia.a_man.keeper.activities.MainActivity;
@@ -30,9 +25,6 @@ import com.lanvavia.a_man.keeper.activities.MakeAudioNote;
 import com.lanvavia.a_man.keeper.helpers.AudioBackgroundService;
 import com.lanvavia.a_man.keeper.helpers.HandleIncomingData;
 import com.lanvavia.a_man.keeper.models.NoteTodoRecording;
-
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,18 +41,28 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
 import static com.lanvavia.a_man.keeper.AppDriver.app;
+import static com.lanvavia.a_man.keeper.AppDriver.assertShows;
 import static com.lanvavia.a_man.keeper.AppDriver.back;
+import static com.lanvavia.a_man.keeper.AppDriver.card;
 import static com.lanvavia.a_man.keeper.AppDriver.findByText;
+import static com.lanvavia.a_man.keeper.AppDriver.grant;
 import static com.lanvavia.a_man.keeper.AppDriver.idle;
+import static com.lanvavia.a_man.keeper.AppDriver.item;
 import static com.lanvavia.a_man.keeper.AppDriver.next;
+import static com.lanvavia.a_man.keeper.AppDriver.realm;
+import static com.lanvavia.a_man.keeper.AppDriver.settle;
+import static com.lanvavia.a_man.keeper.AppDriver.snackbar;
 import static com.lanvavia.a_man.keeper.AppDriver.startMain;
+import static com.lanvavia.a_man.keeper.AppDriver.store;
 import static com.lanvavia.a_man.keeper.AppDriver.tap;
+import static com.lanvavia.a_man.keeper.AppDriver.text;
+import static com.lanvavia.a_man.keeper.AppDriver.toolbarItem;
+import static com.lanvavia.a_man.keeper.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -84,35 +86,8 @@ public class MediaTest {
         return new File(Environment.getExternalStorageDirectory(), "NoteKeeper/media/audio");
     }
 
-    private static void grant(String... permissions) {
-        shadowOf((android.app.Application) app()).grantPermissions(permissions);
-    }
-
-    private static Realm notes() {
-        return Realm.getInstance(new RealmConfiguration.Builder(app()).name("notes.realm").build());
-    }
-
     private static List<NoteTodoRecording> stored() {
-        return notes().where(NoteTodoRecording.class).findAll();
-    }
-
-    /** Keeps an item as the app stores it; the uuid is "note ..." for text or the media file's path. */
-    private static void store(String kind, String title, String content, String uuid) {
-        Realm realm = notes();
-        realm.beginTransaction();
-        NoteTodoRecording item = realm.createObject(NoteTodoRecording.class);
-        item.setNote(kind.equals("note"));
-        item.setRecording(kind.equals("recording"));
-        item.setColor("#f9f9f9");
-        item.setAlarm("0");
-        item.setOwner("");
-        item.setLocation("");
-        item.setSuperUuid(title);
-        item.setTitle(title);
-        item.setContent(content);
-        item.setDate(System.currentTimeMillis());
-        item.setUuid(uuid);
-        realm.commitTransaction();
+        return realm().where(NoteTodoRecording.class).findAll();
     }
 
     /** A media file of the given length as Robolectric's player and metadata reader know it. */
@@ -127,22 +102,6 @@ public class MediaTest {
         return file;
     }
 
-    /** The card of the main list that shows {@code text}. */
-    private static View card(MainActivity main, String text) {
-        RecyclerView list = main.findViewById(R.id.recyclerview);
-        View view = findByText(list, text);
-        for (int i = 0; view == null && i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            idle();
-            view = findByText(list, text);
-        }
-        assertNotNull("no card shows \"" + text + "\"", view);
-        while (view.getParent() != list) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
     /** Hands the service the command {@code from} sent it, as the system does. */
     private static void deliver(Activity from, ServiceController<AudioBackgroundService> service) {
         Intent command = shadowOf(from).getNextStartedService();
@@ -154,20 +113,6 @@ public class MediaTest {
     private static Notification playing() {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(AudioBackgroundService.NOTIFICATION_ID);
-    }
-
-    private static MenuItem toolbarItem(Activity activity, int id) {
-        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-        assertNotNull(item);
-        return item;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static void awaitFinish(Activity activity) throws InterruptedException {
@@ -222,13 +167,13 @@ public class MediaTest {
         audio.get().onRequestPermissionsResult(2, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});
         idle();
-        assertNotNull(findByText(audio.get().findViewById(R.id.coordinatorLayout), "Microphone access needed in order to proceed!"));
+        assertNotNull(snackbar(audio.get(), "Microphone access needed in order to proceed!"));
         tap(audio.get(), "Start");
         assertEquals("Start", text(audio.get(), R.id.record_start_stop));
 
         back(audio, main);
         assertEquals(0, stored().size());
-        assertNotNull(findByText(main.get().getWindow().getDecorView(), "Nothing to show, start adding!"));
+        assertShows(main.get(), "Nothing to show, start adding!");
     }
 
     @Test
@@ -265,7 +210,7 @@ public class MediaTest {
     @Test
     public void tappingARecordingPlaysPausesResumesAndSeeks() throws IOException {
         File file = audioFile(new File(audioDir(), "Lecture.mp3"), 10000);
-        store("recording", "Lecture", "Week one", file.getPath());
+        store(item('r', file.getPath(), "Lecture", "Week one", 1000));
         ActivityController<MainActivity> main = startMain();
         ServiceController<AudioBackgroundService> service = tapToPlay(main.get(), "Lecture");
         MediaPlayer player = players.get(0);
@@ -298,7 +243,7 @@ public class MediaTest {
         assertEquals(5000, player.getCurrentPosition());
         assertTrue(player.isPlaying());
         // The screen's clock is the wall clock: within a second of the seek it shows 5 s, 50-59 %.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        settle(50);
         assertEquals("00:00:05", text(audio.get(), R.id.timer_text));
         assertEquals(5, bar.getProgress() / 10);
     }
@@ -306,12 +251,12 @@ public class MediaTest {
     @Test
     public void afterTheEndPlayStartsAgainFromTheBeginning() throws IOException {
         File file = audioFile(new File(audioDir(), "Short.mp3"), 2000);
-        store("recording", "Short", "", file.getPath());
+        store(item('r', file.getPath(), "Short", "", 1000));
         ActivityController<MainActivity> main = startMain();
         ServiceController<AudioBackgroundService> service = tapToPlay(main.get(), "Short");
         ActivityController<MakeAudioNote> audio = next(main.get(), MakeAudioNote.class);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        settle(2100);
         assertFalse(players.get(0).isPlaying());
         assertNull(playing());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -328,14 +273,14 @@ public class MediaTest {
 
     @Test
     public void aRecordingWhoseFileIsGoneSaysSoAndPlaysNothing() {
-        store("recording", "Lost", "", new File(audioDir(), "Lost.mp3").getPath());
+        store(item('r', new File(audioDir(), "Lost.mp3").getPath(), "Lost", "", 1000));
         ActivityController<MainActivity> main = startMain();
         View card = card(main.get(), "Lost");
         assertNotNull(findByText(card, "Recording file named Lost.mp3 not found"));
 
         card.performClick();
         idle();
-        assertNotNull(findByText(main.get().findViewById(R.id.coordinatorLayout), "Oops! File missing"));
+        assertNotNull(snackbar(main.get(), "Oops! File missing"));
         assertNull(shadowOf(main.get()).getNextStartedService());
         assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
@@ -357,9 +302,9 @@ public class MediaTest {
     public void sharingOneItemSendsItsTextImageOrSound() throws IOException {
         File photo = new File(Environment.getExternalStorageDirectory(), "NoteKeeper/media/photo/Sunset.jpg");
         File sound = audioFile(new File(audioDir(), "Song.mp3"), 1000);
-        store("note", "Groceries", "milk", "note 1");
-        store("note", "Sunset", "beach", photo.getPath());
-        store("recording", "Song", "hummed", sound.getPath());
+        store(item('n', "note 1", "Groceries", "milk", 1000));
+        store(item('n', photo.getPath(), "Sunset", "beach", 2000));
+        store(item('r', sound.getPath(), "Song", "hummed", 3000));
         ActivityController<MainActivity> main = startMain();
 
         card(main.get(), "Groceries").performLongClick();
@@ -417,7 +362,7 @@ public class MediaTest {
     private static void saveAs(ActivityController<HandleIncomingData> incoming, String title) throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        ((EditText) dialog.findViewById(R.id.dialog_incoming_title)).setText(title);
+        type(dialog, R.id.dialog_incoming_title, title);
         dialog.findViewById(R.id.dialog_incoming_save).performClick();
         awaitFinish(incoming.get());
         assertFalse(dialog.isShowing());
@@ -427,7 +372,7 @@ public class MediaTest {
     public void sharedTextImageAndSoundBecomeItems() throws Exception {
         ActivityController<HandleIncomingData> text = receive(new Intent().setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Call Bob at five"));
-        assertEquals("Call Bob at five", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_incoming_content)).getText().toString());
+        assertEquals("Call Bob at five", text(ShadowDialog.getLatestDialog(), R.id.dialog_incoming_content));
         saveAs(text, "Call");
 
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/dot.png");

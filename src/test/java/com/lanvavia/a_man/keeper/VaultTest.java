@@ -2,30 +2,21 @@ package com.lanvavia.a_man.keeper;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.support.design.widget.NavigationView;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import com.google.firebase.database.FirebaseDatabase;
 import com.lanvavia.a_man.keeper.activities.Locker;
 import com.lanvavia.a_man.keeper.activities.MainActivity;
 import com.lanvavia.a_man.keeper.activities.RecycleBin;
 import com.lanvavia.a_man.keeper.models.LockerCredentials;
 import com.lanvavia.a_man.keeper.models.NoteTodoRecording;
-import com.lanvavia.a_man.keeper.models.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,14 +31,25 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.UUID;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
+import static com.lanvavia.a_man.keeper.AppDriver.answer;
+import static com.lanvavia.a_man.keeper.AppDriver.assertShows;
+import static com.lanvavia.a_man.keeper.AppDriver.card;
+import static com.lanvavia.a_man.keeper.AppDriver.click;
+import static com.lanvavia.a_man.keeper.AppDriver.drawer;
 import static com.lanvavia.a_man.keeper.AppDriver.findByText;
 import static com.lanvavia.a_man.keeper.AppDriver.idle;
+import static com.lanvavia.a_man.keeper.AppDriver.item;
+import static com.lanvavia.a_man.keeper.AppDriver.menu;
+import static com.lanvavia.a_man.keeper.AppDriver.realm;
+import static com.lanvavia.a_man.keeper.AppDriver.signUpWithProfile;
+import static com.lanvavia.a_man.keeper.AppDriver.store;
+import static com.lanvavia.a_man.keeper.AppDriver.text;
+import static com.lanvavia.a_man.keeper.AppDriver.titles;
+import static com.lanvavia.a_man.keeper.AppDriver.toolbarItem;
+import static com.lanvavia.a_man.keeper.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,11 +66,11 @@ public class VaultTest {
 
     @Test
     public void recycleBinShowsRestoresDeletesForeverAndSearches() throws IOException {
-        store("note 1", "Milk", "buy two", 1000, false).setRecycled(true);
+        store(item('n', "note 1", "Milk", "buy two", 1000)).setRecycled(true);
         File audio = mediaFile("2000.mp3");
-        store(audio.getPath(), "Voice memo", "from the car", 2000, true).setRecycled(true);
-        store("note 2", "Bread", "Stale loaf", 1500, false).setRecycled(true);
-        store("note 3", "Kept", "", 3000, false);
+        store(item('r', audio.getPath(), "Voice memo", "from the car", 2000)).setRecycled(true);
+        store(item('n', "note 2", "Bread", "Stale loaf", 1500)).setRecycled(true);
+        store(item('n', "note 3", "Kept", "", 3000));
         ActivityController<MainActivity> main = AppDriver.startMain();
         assertEquals(Arrays.asList("Kept"), titles(main.get()));
 
@@ -105,7 +107,7 @@ public class VaultTest {
         bin = AppDriver.next(main.get(), RecycleBin.class);
         search(bin.get(), "milk");
         assertEquals(new ArrayList<String>(), titles(bin.get()));
-        assertNotNull(findByText(bin.get().getWindow().getDecorView(), "Recycle bin is empty"));
+        assertShows(bin.get(), "Recycle bin is empty");
         search(bin.get(), "STALE");
         assertEquals(Arrays.asList("Bread"), titles(bin.get()));
     }
@@ -134,7 +136,7 @@ public class VaultTest {
 
     @Test
     public void vaultSetUpFromMoveToVaultRefusesWrongSizesAndEmptyFields() {
-        store("note 1", "Diary", "", 1000, false);
+        store(item('n', "note 1", "Diary", "", 1000));
         ActivityController<MainActivity> main = AppDriver.startMain();
         card(main.get(), "Diary").performLongClick();
         menu(main.get(), R.id.secure);
@@ -175,8 +177,8 @@ public class VaultTest {
     public void moveToVaultOpenWithPasswordAndUnlockBack() throws IOException {
         credentials("secret1", "First pet", "Rex");
         File audio = mediaFile("2000.mp3");
-        store(audio.getPath(), "Voice memo", "from the car", 2000, true);
-        store("note 1", "Diary", "dear diary", 1000, false);
+        store(item('r', audio.getPath(), "Voice memo", "from the car", 2000));
+        store(item('n', "note 1", "Diary", "dear diary", 1000));
         ActivityController<MainActivity> main = AppDriver.startMain();
 
         card(main.get(), "Voice memo").performLongClick();
@@ -216,9 +218,9 @@ public class VaultTest {
 
     @Test
     public void lockerKeepsLayoutAndOrderAndSearches() {
-        store("note 1", "Alpha", "first", 1000, false).setSecure(true);
-        store("note 2", "Beta", "second", 2000, false).setSecure(true);
-        store("note 3", "Open", "", 3000, false);
+        store(item('n', "note 1", "Alpha", "first", 1000)).setSecure(true);
+        store(item('n', "note 2", "Beta", "second", 2000)).setSecure(true);
+        store(item('n', "note 3", "Open", "", 3000));
         ActivityController<Locker> locker = Robolectric.buildActivity(Locker.class).setup();
         idle();
         assertEquals(Arrays.asList("Beta", "Alpha"), titles(locker.get()));
@@ -242,8 +244,8 @@ public class VaultTest {
     @Test
     public void lockerSharesOneItemAndDeletesForeverWithTheFile() throws IOException {
         File hidden = mediaFile(".2000.mp3");
-        store(hidden.getPath(), "Voice memo", "from the car", 2000, true).setSecure(true);
-        store("note 1", "Diary", "dear diary", 1000, false).setSecure(true);
+        store(item('r', hidden.getPath(), "Voice memo", "from the car", 2000)).setSecure(true);
+        store(item('n', "note 1", "Diary", "dear diary", 1000)).setSecure(true);
         ActivityController<Locker> locker = Robolectric.buildActivity(Locker.class).setup();
         idle();
 
@@ -304,13 +306,8 @@ public class VaultTest {
     @Test
     public void passwordNoteCannotBeCollaborated() {
         String email = "vault.colab@example.com";
-        AppDriver.signUp(email, "secret99");
-        User profile = new User();
-        profile.setName("Val");
-        profile.setBackupSummary("");
-        FirebaseDatabase.getInstance().getReference().child("users").child(email.replace(".", ",")).setValue(profile);
-        idle();
-        store("notepr", "PASSWORD TO VAULT", "4321", 1000, false);
+        signUpWithProfile(email, "secret99", "Val", "");
+        store(item('n', "notepr", "PASSWORD TO VAULT", "4321", 1000));
         ActivityController<MainActivity> main = AppDriver.startMain();
         assertNotNull("signed in with a profile", main.get().user);
 
@@ -322,29 +319,6 @@ public class VaultTest {
     }
 
     // ---- helpers ----
-
-    private static Realm realm() {
-        return Realm.getInstance(new RealmConfiguration.Builder(AppDriver.app()).name("notes.realm").build());
-    }
-
-    private static NoteTodoRecording store(String uuid, String title, String content, long date, boolean recording) {
-        Realm realm = realm();
-        realm.beginTransaction();
-        NoteTodoRecording item = realm.createObject(NoteTodoRecording.class);
-        item.setNote(!recording);
-        item.setRecording(recording);
-        item.setColor("#f9f9f9");
-        item.setAlarm("0");
-        item.setLocation("");
-        item.setOwner("");
-        item.setSuperUuid(UUID.randomUUID().toString());
-        item.setUuid(uuid);
-        item.setTitle(title);
-        item.setContent(content);
-        item.setDate(date);
-        realm.commitTransaction();
-        return item;
-    }
 
     private static void credentials(String password, String question, String answer) {
         Realm realm = realm();
@@ -367,85 +341,8 @@ public class VaultTest {
         return file;
     }
 
-    private static void drawer(MainActivity main, int id) {
-        NavigationView navigation = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(navigation.getMenu().findItem(id));
-        idle();
-    }
-
-    private static MenuItem toolbarItem(Activity activity, int id) {
-        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-        assertNotNull(item);
-        return item;
-    }
-
-    /** Taps a toolbar item that the screen shows. */
-    private static void menu(Activity activity, int id) {
-        MenuItem item = toolbarItem(activity, id);
-        assertTrue(item.getTitle() + " is shown", item.isVisible());
-        activity.onOptionsItemSelected(item);
-        idle();
-    }
-
     private static void search(Activity activity, String query) {
         ((SearchView) toolbarItem(activity, R.id.search).getActionView()).setQuery(query, false);
-        idle();
-    }
-
-    /** Presses Yes or No on the confirmation titled {@code title}. */
-    private static void answer(String title, boolean yes) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertNotNull(findByText(dialog.getWindow().getDecorView(), title));
-        dialog.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-    }
-
-    private static void layOut(Activity activity) {
-        idle();
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-    }
-
-    /** The titles of the cards the list shows, top to bottom. */
-    private static List<String> titles(Activity activity) {
-        layOut(activity);
-        RecyclerView list = activity.findViewById(R.id.recyclerview);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.list_title);
-            titles.add(title.getText().toString());
-        }
-        return titles;
-    }
-
-    private static View card(Activity activity, String title) {
-        layOut(activity);
-        RecyclerView list = activity.findViewById(R.id.recyclerview);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (findByText(list.getChildAt(i), title) != null) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no card shows " + title);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Dialog dialog, int id, String text) {
-        ((EditText) dialog.findViewById(id)).setText(text);
-    }
-
-    private static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
         idle();
     }
 
@@ -454,13 +351,5 @@ public class VaultTest {
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
         dialog.findViewById(id).dispatchTouchEvent(down);
         idle();
-    }
-
-    private static void assertShows(Dialog dialog, String text) {
-        assertNotNull("shows \"" + text + "\"", findByText(dialog.getWindow().getDecorView(), text));
-    }
-
-    private static void assertShows(Activity activity, String text) {
-        assertNotNull("shows \"" + text + "\"", findByText(activity.getWindow().getDecorView(), text));
     }
 }
