@@ -4,12 +4,9 @@ package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 
-import java.util.UUID;
-
 public class FirebaseUser {
 
     private final String email;
-    private final String uid = UUID.randomUUID().toString();
     String password;
     private String displayName;
 
@@ -20,14 +17,6 @@ public class FirebaseUser {
 
     public String getEmail() {
         return email;
-    }
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    public String getUid() {
-        return uid;
     }
 
     public Task<Void> updateProfile(final UserProfileChangeRequest request) {

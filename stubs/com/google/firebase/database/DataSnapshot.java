@@ -13,16 +13,10 @@ import java.util.Map;
 
 public class DataSnapshot {
 
-    private final String key;
     private final Object node;
 
-    DataSnapshot(String key, Object node) {
-        this.key = key;
+    DataSnapshot(Object node) {
         this.node = node;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public boolean exists() {
@@ -36,7 +30,7 @@ public class DataSnapshot {
         List<DataSnapshot> children = new ArrayList<>();
         if (node instanceof Map) {
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) node).entrySet()) {
-                children.add(new DataSnapshot((String) entry.getKey(), entry.getValue()));
+                children.add(new DataSnapshot(entry.getValue()));
             }
         }
         return children;
@@ -122,15 +116,6 @@ public class DataSnapshot {
         }
         if (raw == Double.class || raw == double.class) {
             return number.doubleValue();
-        }
-        if (raw == Float.class || raw == float.class) {
-            return number.floatValue();
-        }
-        if (raw == Short.class || raw == short.class) {
-            return number.shortValue();
-        }
-        if (raw == Byte.class || raw == byte.class) {
-            return number.byteValue();
         }
         return number.longValue();
     }

@@ -143,8 +143,7 @@ public class FirebaseDatabase {
                 }
                 registration.delivered = true;
                 registration.last = value;
-                String key = registration.path.isEmpty() ? null : registration.path.get(registration.path.size() - 1);
-                registration.listener.onDataChange(new DataSnapshot(key, value));
+                registration.listener.onDataChange(new DataSnapshot(value));
             }
         });
     }

@@ -57,7 +57,11 @@ public class FabSpeedDial extends LinearLayout {
                 }
             }
         });
-        addView(fab, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        // The usual 16dp margin keeps the button whole off the screen's edges.
+        LayoutParams fabParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        int margin = Math.round(16 * getResources().getDisplayMetrics().density);
+        fabParams.setMargins(margin, margin, margin, margin);
+        addView(fab, fabParams);
     }
 
     public void setMenuListener(MenuListener menuListener) {

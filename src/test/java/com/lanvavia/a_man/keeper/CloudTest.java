@@ -354,6 +354,25 @@ public class CloudTest {
     }
 
     @Test
+    public void sharedDrawingArrivesOnAPhoneWithoutTheMediaFolder() throws IOException {
+        String owner = "owner.drawing@example.com";
+        String friend = "friend.drawing@example.com";
+        signUpWithProfile(friend, PASSWORD, "Hal", "");
+        FirebaseAuth.getInstance().signOut();
+        signUpWithProfile(owner, PASSWORD, "Ona", "");
+        File drawing = photo("5000.jpg", new byte[]{4, 2});
+        store(item('n', drawing.getPath(), "Sketch", "", 1000));
+        ActivityController<MainActivity> main = AppDriver.startMain();
+        share(main, "Sketch", friend);
+
+        takePhone();
+        assertTrue(drawing.delete() && drawing.getParentFile().delete());
+        main = switchAccount(main, friend);
+        assertEquals(Arrays.asList("Sketch"), titles(main.get()));
+        assertArrayEquals(new byte[]{4, 2}, Files.readAllBytes(drawing.toPath()));
+    }
+
+    @Test
     public void collaboratorRemovingOwnAccessLosesTheItem() {
         String owner = "owner.two@example.com";
         String friend = "friend.two@example.com";

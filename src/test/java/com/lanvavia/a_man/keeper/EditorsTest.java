@@ -216,6 +216,7 @@ public class EditorsTest {
         NoteTodoRecording item = stored("Dentist");
         assertEquals("Reminder on " + MyUtils.makeDateFromMillis(at), text(card(main.get(), "Dentist"), R.id.list_date));
         assertEquals(at, alarms().getScheduledAlarms().get(0).triggerAtTime);
+        assertEquals("set exactly", 0, alarms().getScheduledAlarms().get(0).getWindowLengthMs());
 
         drawer(main.get(), R.id.manage_reminder);
         assertEquals(1, list(main.get()).getAdapter().getItemCount());
@@ -240,6 +241,7 @@ public class EditorsTest {
         type(todo.get(), R.id.todo_title, "Secret plan");
         long at = remind(todo.get(), 2, 18, 0);
         back(todo, main);
+        assertEquals("set exactly", 0, alarms().getScheduledAlarms().get(0).getWindowLengthMs());
         NoteTodoRecording item = stored("Secret plan");
         realm().beginTransaction();
         item.setSecure(true);

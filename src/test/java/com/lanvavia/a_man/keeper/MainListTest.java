@@ -166,6 +166,24 @@ public class MainListTest {
         assertEquals(Arrays.asList("Meeting", "Call mum", "Groceries"), titles(main));
     }
 
+    @Test
+    public void searchAndShowOnlyWorkAgainAfterASelectionEnds() {
+        store(item('n', "note 1000", "Rye bread", "", 1000));
+        store(item('n', "note 2000", "Milk", "", 2000));
+        MainActivity main = AppDriver.startMain().get();
+        card(main, 0).performLongClick();
+        settle();
+        main.onBackPressed();
+        settle();
+
+        MenuItem search = toolbarItem(main, R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("rye", false);
+        settle();
+        assertEquals(Arrays.asList("Rye bread"), titles(main));
+        assertTrue("show only opens again", main.findViewById(R.id.action_sort).performLongClick());
+    }
+
     // ---- job 12 ----
 
     @Test
@@ -244,6 +262,22 @@ public class MainListTest {
         assertEquals(View.GONE, count.getVisibility());
         assertNotNull(toolbarItem(main, R.id.action_sort));
         assertEquals(set("Three", "One"), new HashSet<>(recycleBin(main)));
+    }
+
+    @Test
+    public void selectAllSelectsEveryCardInALaterSelection() {
+        store(item('n', "note 1000", "One", "", 1000));
+        store(item('n', "note 2000", "Two", "", 2000));
+        MainActivity main = AppDriver.startMain().get();
+        TextView count = main.findViewById(R.id.toolbar_text);
+        for (int selection = 1; selection <= 2; selection++) {
+            card(main, 0).performLongClick();
+            main.findViewById(R.id.toolbar_image).performClick();
+            settle();
+            assertEquals("2 selected", count.getText().toString());
+            main.onBackPressed();
+            settle();
+        }
     }
 
     @Test

@@ -249,6 +249,31 @@ public class MediaTest {
     }
 
     @Test
+    public void seekingWhilePausedResumesFromTheSeekPoint() throws Exception {
+        File file = audioFile(new File(audioDir(), "Bird song.mp3"), 8000);
+        store(item('r', file.getPath(), "Bird song", "", 1000));
+        ActivityController<MainActivity> main = startMain();
+        ServiceController<AudioBackgroundService> service = tapToPlay(main.get(), "Bird song");
+        ActivityController<MakeAudioNote> audio = next(main.get(), MakeAudioNote.class);
+        MenuItem playPause = toolbarItem(audio.get(), R.id.action_play_pause);
+        audio.get().onOptionsItemSelected(playPause);
+        deliver(audio.get(), service);
+        // The screen's clock is the wall clock, so the pause lasts a real 1.2 s.
+        Thread.sleep(1200);
+
+        SeekBar bar = audio.get().findViewById(R.id.record_seek);
+        SeekBar.OnSeekBarChangeListener seeker = shadowOf(bar).getOnSeekBarChangeListener();
+        seeker.onProgressChanged(bar, 50, true);
+        seeker.onStopTrackingTouch(bar);
+        deliver(audio.get(), service);
+        audio.get().onOptionsItemSelected(playPause);
+        deliver(audio.get(), service);
+        settle(50);
+        assertEquals("00:00:04", text(audio.get(), R.id.timer_text));
+        assertEquals(5, bar.getProgress() / 10);
+    }
+
+    @Test
     public void afterTheEndPlayStartsAgainFromTheBeginning() throws IOException {
         File file = audioFile(new File(audioDir(), "Short.mp3"), 2000);
         store(item('r', file.getPath(), "Short", "", 1000));

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.lanvavia.a_man.keeper.activities.Locker;
 import com.lanvavia.a_man.keeper.activities.MainActivity;
+import com.lanvavia.a_man.keeper.activities.MakeNote;
 import com.lanvavia.a_man.keeper.activities.RecycleBin;
 import com.lanvavia.a_man.keeper.models.LockerCredentials;
 import com.lanvavia.a_man.keeper.models.NoteTodoRecording;
@@ -109,6 +110,19 @@ public class VaultTest {
         assertEquals(new ArrayList<String>(), titles(bin.get()));
         assertShows(bin.get(), "Recycle bin is empty");
         search(bin.get(), "STALE");
+        assertEquals(Arrays.asList("Bread"), titles(bin.get()));
+    }
+
+    @Test
+    public void deleteForeverOnASearchedItemLeavesTheBinWithoutIt() {
+        store(item('n', "note 1", "Milk", "", 1000)).setRecycled(true);
+        store(item('n', "note 2", "Bread", "", 2000)).setRecycled(true);
+        ActivityController<RecycleBin> bin = Robolectric.buildActivity(RecycleBin.class).setup();
+        idle();
+        search(bin.get(), "milk");
+        card(bin.get(), "Milk").performLongClick();
+        menu(bin.get(), R.id.delete_forever);
+        answer("Delete forever!", true);
         assertEquals(Arrays.asList("Bread"), titles(bin.get()));
     }
 
@@ -316,6 +330,20 @@ public class VaultTest {
         menu(main.get(), R.id.colab);
         assertSame("no collaboration dialog", before, ShadowDialog.getLatestDialog());
         assertShows(main.get(), "Password to vault cant be collaborated");
+    }
+
+    @Test
+    public void passwordNoteIsDeletedOnceRead() {
+        store(item('n', "notepr", "PASSWORD TO VAULT", "4321", 1000));
+        ActivityController<MainActivity> main = AppDriver.startMain();
+        assertEquals(Arrays.asList("PASSWORD TO VAULT"), titles(main.get()));
+
+        card(main.get(), "PASSWORD TO VAULT").performClick();
+        ActivityController<MakeNote> note = AppDriver.open(main, MakeNote.class);
+        assertEquals("4321", text(note.get(), R.id.note_content));
+        AppDriver.back(note, main);
+        assertEquals(new ArrayList<String>(), titles(main.get()));
+        assertNull(realm().where(NoteTodoRecording.class).equalTo("uuid", "notepr").findFirst());
     }
 
     // ---- helpers ----

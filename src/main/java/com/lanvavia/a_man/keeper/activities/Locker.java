@@ -367,13 +367,13 @@ public class Locker extends AppCompatActivity {
     }
 
     /**
-     * The adapter selection is cleared first, then menu_vault is inflated again. Its toggle icons
-     * and titles come from the resource, not from stag or down.
+     * The adapter shows the full list again with its selection cleared, then the menu is built
+     * anew through onCreateOptionsMenu, so its toggles follow stag and down.
      */
     private void undoSelectionPrepared() {
+        adapter.updateList(results);
         adapter.clearSelectionList();
-        toolbar.getMenu().clear();
-        toolbar.inflateMenu(R.menu.menu_vault);
+        invalidateOptionsMenu();
         getSupportActionBar().setTitle("Vault");
         cabText.setVisibility(View.GONE);
         cabImageSelection.setVisibility(View.GONE);
@@ -386,6 +386,7 @@ public class Locker extends AppCompatActivity {
     public void prepareToSelect() {
         toolbar.getMenu().clear();
         toolbar.inflateMenu(R.menu.menu_vault_cab);
+        all = false;
         getSupportActionBar().setTitle("");
         cabText.setText("0 selected");
         cabText.setVisibility(View.VISIBLE);

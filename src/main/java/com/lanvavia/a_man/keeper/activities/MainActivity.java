@@ -1947,9 +1947,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void undoSelectionPrepared() {
+        ((MyMainRecyclerAdapter) adapter).updateList(results);
         ((MyMainRecyclerAdapter) adapter).clearSelectionList();
-        toolbar.getMenu().clear();
-        toolbar.inflateMenu(R.menu.menu_main);
+        invalidateOptionsMenu();
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setTitle("NoteKeeper");
         cabText.setVisibility(View.GONE);
@@ -1960,6 +1960,7 @@ public class MainActivity extends AppCompatActivity
     public void prepareToSelect() {
         toolbar.getMenu().clear();
         toolbar.inflateMenu(R.menu.menu_main_cab);
+        all = false;
         getSupportActionBar().setTitle("");
         cabText.setText("0 selected");
         cabText.setVisibility(View.VISIBLE);

@@ -267,7 +267,9 @@ public class MakeAudioNote extends AppCompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 playService(3, seekBarProgress);
-                begin = System.currentTimeMillis();
+                // A pause's time moves with the seek, so a later resume carries on from the seek
+                // point.
+                begin = pauseTimeMills = System.currentTimeMillis();
                 // The running callback reposts whatever updateTimeCallback holds when it ends, so
                 // replacing the field is enough to carry on from the seek point without posting
                 // again.

@@ -185,10 +185,23 @@ public class MakeNote extends AppCompatActivity {
         }
     }
 
+    /**
+     * The vault's password note ("notepr") is deleted once it has been read; any other note is
+     * saved.
+     */
     @Override
     public void onBackPressed() {
 
-        saveIt();
+        if ("notepr".equals(passedUuid)) {
+
+            rNoteDb.beginTransaction();
+            getThat.removeFromRealm();
+            rNoteDb.commitTransaction();
+            NoteTodoRecording.recycled = true;
+        } else {
+
+            saveIt();
+        }
 
         Intent upIntent = NavUtils.getParentActivityIntent(this);
         if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
@@ -276,7 +289,7 @@ public class MakeNote extends AppCompatActivity {
                             PendingIntent pendingIntent = PendingIntent.getBroadcast(MakeNote.this, requestCode,
                                     new Intent(MakeNote.this, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
                             ((AlarmManager) getSystemService(ALARM_SERVICE))
-                                    .set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
+                                    .setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
                         }
                     }
                 }, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), DateFormat.is24HourFormat(MakeNote.this)).show();

@@ -241,7 +241,7 @@ public class MakeTodo extends AppCompatActivity {
                             PendingIntent pendingIntent = PendingIntent.getBroadcast(MakeTodo.this, requestCode,
                                     new Intent(MakeTodo.this, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
                             ((AlarmManager) getSystemService(ALARM_SERVICE))
-                                    .set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
+                                    .setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
                         }
                     }
                 }, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), DateFormat.is24HourFormat(MakeTodo.this)).show();

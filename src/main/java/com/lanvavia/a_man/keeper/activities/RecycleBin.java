@@ -199,12 +199,13 @@ public class RecycleBin extends AppCompatActivity {
     }
 
     /**
-     * The adapter selection is cleared first, then the normal menu and title are restored.
+     * The adapter shows the full list again with its selection cleared, then the normal menu
+     * (through onCreateOptionsMenu) and title are restored.
      */
     private void undoSelectionPrepared() {
+        adapter.updateList(results);
         adapter.clearSelectionList();
-        toolbar.getMenu().clear();
-        toolbar.inflateMenu(R.menu.menu_recycle_bin);
+        invalidateOptionsMenu();
         getSupportActionBar().setTitle("Recycle bin");
         cabText.setVisibility(View.GONE);
         cabImageSelection.setVisibility(View.GONE);
@@ -214,6 +215,7 @@ public class RecycleBin extends AppCompatActivity {
     public void prepareToSelect() {
         toolbar.getMenu().clear();
         toolbar.inflateMenu(R.menu.menu_recycle_bin_cab);
+        all = false;
         getSupportActionBar().setTitle("");
         cabText.setText("0 selected");
         cabText.setVisibility(View.VISIBLE);

@@ -627,8 +627,9 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
             mediaRef = mStorageRef.child(email.replace(".", ","))
                     .child(fireBaseNote.getSuperUuid()).child(name);
         }
-        // The target always starts as a fresh empty file, so a stale copy with the same name is
-        // not kept. If createNewFile fails, the error is only printed.
+        // The target always starts as a fresh empty file in its folder, made first, so a stale
+        // copy with the same name is not kept. If createNewFile fails, the error is only printed.
+        localFile.getParentFile().mkdirs();
         if (!localFile.exists()) {
             try {
                 localFile.createNewFile();
