@@ -53,12 +53,14 @@ public class FirebaseAuth {
     }
 
     /**
-     * Registers the account and signs it in; fails when the email already has an account.
+     * Registers the account and signs it in; fails when the email already has an account or the
+     * password is weak.
      */
     public Task<AuthResult> createUserWithEmailAndPassword(final String email, final String password) {
         return complete(new Work<AuthResult>() {
             @Override
             public AuthResult run() throws Exception {
+                FirebaseUser.checkStrength(password);
                 FirebaseUser user;
                 synchronized (ACCOUNTS) {
                     if (ACCOUNTS.containsKey(email)) {
@@ -114,6 +116,10 @@ public class FirebaseAuth {
                 }
             }
         });
+    }
+
+    public void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
     }
 
     private AuthResult signIn(final FirebaseUser user) {

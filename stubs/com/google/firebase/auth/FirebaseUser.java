@@ -29,10 +29,20 @@ public class FirebaseUser {
         });
     }
 
+    /**
+     * The service takes no password shorter than six characters.
+     */
+    static void checkStrength(String password) throws Exception {
+        if (password.length() < 6) {
+            throw new Exception("The password is too weak: it must be at least 6 characters long.");
+        }
+    }
+
     public Task<Void> updatePassword(final String password) {
         return FirebaseAuth.complete(new FirebaseAuth.Work<Void>() {
             @Override
-            public Void run() {
+            public Void run() throws Exception {
+                checkStrength(password);
                 FirebaseUser.this.password = password;
                 return null;
             }

@@ -1,5 +1,6 @@
 package com.lanvavia.a_man.keeper;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -30,6 +31,7 @@ import com.lanvavia.a_man.keeper.models.NoteTodoRecording;
 import com.lanvavia.a_man.keeper.models.NoteTodoRecordingPojo;
 import com.lanvavia.a_man.keeper.models.SharedItemLog;
 import com.lanvavia.a_man.keeper.models.User;
+import com.lanvavia.a_man.keeper.models.UserName;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,6 +152,11 @@ public class CloudTest {
         assertTrue(((ToggleButton) profile.findViewById(R.id.backup_toggle)).isChecked());
         click(profile, R.id.changePassword);
         Dialog password = ShadowDialog.getLatestDialog();
+        type(password, R.id.new_password_one, "abc");
+        type(password, R.id.new_password_two, "abc");
+        click(password, R.id.update_password);
+        assertShows(password, "The password is too weak: it must be at least 6 characters long.");
+        assertTrue(password.isShowing());
         type(password, R.id.new_password_one, "newpass1");
         type(password, R.id.new_password_two, "newpass2");
         click(password, R.id.update_password);
@@ -168,6 +175,17 @@ public class CloudTest {
         assertFalse(signIn.get().isFinishing());
         signIn(signIn, email, "newpass1");
         assertTrue(signIn.get().isFinishing());
+    }
+
+    @Test
+    public void aMainScreenLeftByARotationNoLongerHearsSignIns() {
+        ActivityController<MainActivity> main = AppDriver.startMain();
+        MainActivity turned = main.get();
+        main.recreate();
+        idle();
+        signUpWithProfile("turned.phone@example.com", PASSWORD, "Tia", "");
+        assertEquals("Tia", main.get().user.getName());
+        assertNull(turned.user);
     }
 
     @Test
@@ -397,6 +415,33 @@ public class CloudTest {
     }
 
     @Test
+    public void aSecondTapOnRemoveTakesNoOtherUser() {
+        String owner = "owner.four@example.com";
+        signUpWithProfile("ida@example.com", PASSWORD, "Ida", "");
+        FirebaseAuth.getInstance().signOut();
+        signUpWithProfile("jon@example.com", PASSWORD, "Jon", "");
+        FirebaseAuth.getInstance().signOut();
+        signUpWithProfile(owner, PASSWORD, "Oda", "");
+        NoteTodoRecording dinner = store(item('n', "note 1", "Dinner", "", 1000));
+        ActivityController<MainActivity> main = AppDriver.startMain();
+        share(main, "Dinner", "ida@example.com");
+        share(main, "Dinner", "jon@example.com");
+
+        card(main.get(), "Dinner").performLongClick();
+        menu(main.get(), R.id.colab_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        layOut(info.getWindow().getDecorView());
+        View remove = row((RecyclerView) info.findViewById(R.id.listUsers), "Ida").findViewById(R.id.remove);
+        remove.performClick();
+        remove.performClick();
+        idle();
+        List<UserName> left = cloud("shares", key(owner), "log", dinner.getSuperUuid()).getValue(SharedItemLog.class).getSharedWith();
+        assertEquals(Arrays.asList("Jon"), Arrays.asList(left.get(0).getName()));
+        assertEquals(1, left.size());
+        assertEquals(Boolean.TRUE, cloud("shares", key("jon@example.com"), "items", "0", "shared").getValue(Boolean.class));
+    }
+
+    @Test
     public void collaboratingWithAnUnknownEmailLeadsToTheInvitation() {
         signUpWithProfile("owner.three@example.com", PASSWORD, "Ola", "");
         NoteTodoRecording plan = store(item('n', "note 1", "Plan", "", 1000));
@@ -415,7 +460,8 @@ public class CloudTest {
         assertEquals("Invite nobody.here@example.com to NoteKeeper", ShadowToast.getTextOfLatestToast());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Invitation.class.getName(), started.getComponent().getClassName());
-        Intent invite = invite(started);
+        Intent invite = invite(started, Activity.RESULT_CANCELED);
+        assertEquals("The invitation could not be sent", ShadowToast.getTextOfLatestToast());
         assertEquals("Invite friend", invite.getStringExtra(AppInviteInvitation.EXTRA_TITLE));
         assertEquals("Install NoteKeeper buddy.\nGotta collaborate you onto something, its simple!",
                 invite.getStringExtra(AppInviteInvitation.EXTRA_MESSAGE));
@@ -430,7 +476,7 @@ public class CloudTest {
         assertEquals("Invite friends", ShadowToast.getTextOfLatestToast());
         Intent started = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(Invitation.class.getName(), started.getComponent().getClassName());
-        Intent invite = invite(started);
+        Intent invite = invite(started, Activity.RESULT_OK);
         assertEquals("Invite friends", invite.getStringExtra(AppInviteInvitation.EXTRA_TITLE));
         assertEquals("Install NoteKeeper buddy.\nIts simple and awesome!", invite.getStringExtra(AppInviteInvitation.EXTRA_MESSAGE));
         assertEquals(Uri.parse("android.resource://com.lanvavia.a_man.keeper/" + R.mipmap.ic_launcher),
@@ -439,12 +485,14 @@ public class CloudTest {
 
     // ---- helpers ----
 
-    /** Brings up Invitation with {@code started}; returns the app-invite intent it starts, after it closes. */
-    private static Intent invite(Intent started) {
+    /** Brings up Invitation with {@code started}; returns the app-invite intent it starts, after it answers {@code result} and it closes. */
+    private static Intent invite(Intent started, int result) {
         ActivityController<Invitation> invitation = Robolectric.buildActivity(Invitation.class, started).setup();
         idle();
         Intent invite = shadowOf(invitation.get()).getNextStartedActivityForResult().intent;
         assertEquals(AppInviteInvitation.ACTION_APP_INVITE, invite.getAction());
+        assertFalse(invitation.get().isFinishing());
+        shadowOf(invitation.get()).receiveResult(invite, result, null);
         assertTrue(invitation.get().isFinishing());
         return invite;
     }

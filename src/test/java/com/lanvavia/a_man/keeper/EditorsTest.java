@@ -136,7 +136,10 @@ public class EditorsTest {
         assertEquals("one", last.getText().toString());
         assertTrue((last.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 
-        rowView(todo.get(), 1, R.id.tododeleteimage).performClick();
+        // A quick second tap reaches the row while it goes.
+        View delete = rowView(todo.get(), 1, R.id.tododeleteimage);
+        delete.performClick();
+        delete.performClick();
         idle();
         assertEquals("four", rowText(todo.get(), 1));
         AppDriver.tap(todo.get(), "UNDO");

@@ -2,6 +2,7 @@ package com.lanvavia.a_man.keeper;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
@@ -33,9 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -176,6 +182,40 @@ public class MediaTest {
         assertShows(main.get(), "Nothing to show, start adding!");
     }
 
+    /** The device's recorder: prepare opens the output file, so it fails where its folder is missing. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (!new File(getOutputPath()).getParentFile().isDirectory()) {
+                DeviceRecorder.<RuntimeException>raise(new IOException("No such file or directory"));
+            }
+            super.prepare();
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void raise(Throwable e) throws T {
+            throw (T) e;
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void aRecordingThatCannotStartLeavesNoNote() {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ActivityController<MainActivity> main = startMain();
+        AppDriver.speedDial(main.get(), "Record");
+        ActivityController<MakeAudioNote> audio = next(main.get(), MakeAudioNote.class);
+        type(audio.get(), R.id.record_title, "Q1/Q2 review");
+        tap(audio.get(), "Start");
+        assertEquals("Start", text(audio.get(), R.id.record_start_stop));
+
+        back(audio, main);
+        assertEquals(0, stored().size());
+        assertShows(main.get(), "Nothing to show, start adding!");
+    }
+
     @Test
     public void aTitleTypedAfterStopGoesOnTheSameRecording() {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -238,6 +278,8 @@ public class MediaTest {
         SeekBar.OnSeekBarChangeListener seeker = shadowOf(bar).getOnSeekBarChangeListener();
         seeker.onStartTrackingTouch(bar);
         seeker.onProgressChanged(bar, 50, true);
+        // The position loop goes on while the finger is on the bar.
+        settle(20);
         seeker.onStopTrackingTouch(bar);
         deliver(audio.get(), service);
         assertEquals(5000, player.getCurrentPosition());
@@ -246,6 +288,46 @@ public class MediaTest {
         settle(50);
         assertEquals("00:00:05", text(audio.get(), R.id.timer_text));
         assertEquals(5, bar.getProgress() / 10);
+    }
+
+    @Test
+    public void leavingThePlayerStopsItsClockAndItsListener() throws IOException {
+        File file = audioFile(new File(audioDir(), "Talk.mp3"), 10000);
+        store(item('r', file.getPath(), "Talk", "", 1000));
+        ActivityController<MainActivity> main = startMain();
+        tapToPlay(main.get(), "Talk");
+        ActivityController<MakeAudioNote> audio = next(main.get(), MakeAudioNote.class);
+        SeekBar bar = audio.get().findViewById(R.id.record_seek);
+        back(audio, main);
+
+        bar.setProgress(99);
+        settle(50);
+        assertEquals(99, bar.getProgress());
+        assertEquals(0, shadowOf((Application) app()).getReceiversForIntent(
+                new Intent("com.lanvavia.a_man.keeper.UPDATE_VIEW")).size());
+    }
+
+    @Test
+    public void aSecondRecordingPlaysWithItsOwnLength() throws IOException {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ActivityController<MainActivity> main = startMain();
+        AppDriver.speedDial(main.get(), "Record");
+        ActivityController<MakeAudioNote> audio = next(main.get(), MakeAudioNote.class);
+        for (int length : new int[]{3000, 9000}) {
+            tap(audio.get(), "Start");
+            tap(audio.get(), "Stop");
+            audioFile(new File(stored().get(stored().size() - 1).getUuid()), length);
+            audio.get().onOptionsItemSelected(toolbarItem(audio.get(), R.id.action_play_pause));
+        }
+
+        SeekBar bar = audio.get().findViewById(R.id.record_seek);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        Intent command = null;
+        for (Intent next; (next = shadowOf(audio.get()).getNextStartedService()) != null; ) {
+            command = next;
+        }
+        assertEquals(4500, command.getIntExtra("progress", 0));
     }
 
     @Test

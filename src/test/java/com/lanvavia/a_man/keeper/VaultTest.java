@@ -100,6 +100,8 @@ public class VaultTest {
         assertFalse("the recording's file goes too", audio.exists());
         assertNull(realm().where(NoteTodoRecording.class).equalTo("uuid", audio.getPath()).findFirst());
         assertEquals(Arrays.asList("Bread"), titles(bin.get()));
+        search(bin.get(), "milk");
+        assertEquals(new ArrayList<String>(), titles(bin.get()));
 
         AppDriver.back(bin, main);
         assertEquals(Arrays.asList("Kept", "Milk"), titles(main.get()));
@@ -242,6 +244,10 @@ public class VaultTest {
         menu(locker.get(), R.id.action_toggle_view);
         menu(locker.get(), R.id.action_sort);
         assertEquals(Arrays.asList("Alpha", "Beta"), titles(locker.get()));
+        card(locker.get(), "Alpha").performLongClick();
+        locker.get().onBackPressed();
+        idle();
+        assertEquals("Show listed", toolbarItem(locker.get(), R.id.action_toggle_view).getTitle().toString());
         search(locker.get(), "SECOND");
         assertEquals(Arrays.asList("Beta"), titles(locker.get()));
         locker.pause().stop().destroy();

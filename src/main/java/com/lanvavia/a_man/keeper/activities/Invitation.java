@@ -10,7 +10,7 @@ import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.lanvavia.a_man.keeper.R;
 
 /**
- * Starts the Google app-invite flow, then closes itself.
+ * Starts the Google app-invite flow, then closes itself once the flow has answered.
  */
 public class Invitation extends AppCompatActivity {
     @Override
@@ -33,7 +33,6 @@ public class Invitation extends AppCompatActivity {
                 .build();
         // 123 must match the request code checked in onActivityResult.
         startActivityForResult(intent, 123);
-        finish();
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -44,6 +43,7 @@ public class Invitation extends AppCompatActivity {
             if (resultCode != RESULT_OK) {
                 Toast.makeText(this, R.string.invitation_error, Toast.LENGTH_SHORT).show();
             }
+            finish();
         }
     }
 }

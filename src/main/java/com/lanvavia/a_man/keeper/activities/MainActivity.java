@@ -148,6 +148,9 @@ public class MainActivity extends AppCompatActivity
     private ToggleButton backupToggle;
     private boolean welcomed;
     private boolean gotDir = true;
+    private FirebaseAuth.AuthStateListener mAuthListener;
+    private DatabaseReference sharesRef;
+    private ValueEventListener sharesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -245,7 +248,7 @@ public class MainActivity extends AppCompatActivity
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        FirebaseAuth.AuthStateListener mAuthListener = new FirebaseAuth.AuthStateListener() {
+        mAuthListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
@@ -289,7 +292,12 @@ public class MainActivity extends AppCompatActivity
 
     private void getUserShareList() {
         sharedItems = new ArrayList<>();
-        mDatabase.child("shares").child(mAuth.getCurrentUser().getEmail().replace(".", ",")).child("items").addValueEventListener(new ValueEventListener() {
+        // Each profile change calls this again, so the listener it added before goes first.
+        if (sharesRef != null) {
+            sharesRef.removeEventListener(sharesListener);
+        }
+        sharesRef = mDatabase.child("shares").child(mAuth.getCurrentUser().getEmail().replace(".", ",")).child("items");
+        sharesListener = sharesRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 sharedItems.clear();
@@ -726,7 +734,8 @@ public class MainActivity extends AppCompatActivity
 
                                             @Override
                                             public void onCancelled(DatabaseError databaseError) {
-
+                                                progressDialog.dismiss();
+                                                Toast.makeText(MainActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                                             }
                                         });
                             }
@@ -1171,6 +1180,16 @@ public class MainActivity extends AppCompatActivity
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        mAuth.removeAuthStateListener(mAuthListener);
+        if (sharesRef != null) {
+            sharesRef.removeEventListener(sharesListener);
+        }
+        myRealm.close();
+        super.onDestroy();
+    }
+
     private void tryToUnregister() {
         try {
             unregisterReceiver(saveReceiver);
@@ -1568,8 +1587,12 @@ public class MainActivity extends AppCompatActivity
                         mAuth.getCurrentUser().updatePassword(pPass.getText().toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                Snackbar.make(pCl, "password updated!", Snackbar.LENGTH_LONG).show();
-                                dialog.dismiss();
+                                if (task.isSuccessful()) {
+                                    Snackbar.make(pCl, "password updated!", Snackbar.LENGTH_LONG).show();
+                                    dialog.dismiss();
+                                } else {
+                                    Snackbar.make(pCl, task.getException().getMessage(), Snackbar.LENGTH_LONG).show();
+                                }
                             }
                         });
                     }

@@ -185,21 +185,17 @@ public class MakeAudioNote extends AppCompatActivity {
         super.onPause();
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered; the colour receiver is only registered once a colour is being picked and
-        // unregisters itself after one answer.
+        // unregisters itself after one answer. The music receiver stays registered until
+        // onDestroy, so the end of playback still reaches the screen after a pause.
         try {
 
             if (colorReceiver != null) {
 
                 unregisterReceiver(colorReceiver);
             }
-            if (musicReceiver != null) {
-
-                unregisterReceiver(musicReceiver);
-            }
         } catch (IllegalArgumentException e) {
 
             colorReceiver = null;
-            musicReceiver = null;
         }
     }
 
@@ -326,7 +322,9 @@ public class MakeAudioNote extends AppCompatActivity {
             } else {
 
                 gotDir = true;
-                if (isMicrophonePermissionGranted()) {
+                if (!isMicrophonePermissionGranted()) {
+
+                    gotMic = false;
                 }
             }
         } else {
@@ -515,11 +513,11 @@ public class MakeAudioNote extends AppCompatActivity {
                 } catch (IllegalStateException e) {
 
                     e.printStackTrace();
-
+                    releaseFailedRecorder();
 
                 } catch (IOException e) {
                     e.printStackTrace();
-
+                    releaseFailedRecorder();
                 }
             } else {
 
@@ -624,10 +622,30 @@ public class MakeAudioNote extends AppCompatActivity {
         }
     }
 
+    /**
+     * A recorder that could not start is released with its file name, so leaving the screen saves
+     * no note for a file that was never written.
+     */
+    private void releaseFailedRecorder() {
+
+        recorder.release();
+        recorder = null;
+        recording_file_name = null;
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
         releaseRecorder();
+        handler.removeCallbacks(updateTimeCallback);
+        try {
+
+            unregisterReceiver(musicReceiver);
+        } catch (IllegalArgumentException e) {
+
+            // Only registered once something was played.
+        }
+        rRecordDb.close();
     }
 
     @Override
@@ -772,12 +790,13 @@ public class MakeAudioNote extends AppCompatActivity {
                     playService(1);
                     menu.getItem(0).setIcon(R.drawable.ic_pause);
 
+                    // The length is read again, since a new recording may have changed the file.
                     if (metaRetriever == null) {
 
                         metaRetriever = new MediaMetadataRetriever();
-                        metaRetriever.setDataSource(PathString);
                         setSeekerClickListner();
                     }
+                    metaRetriever.setDataSource(PathString);
                     begin = System.currentTimeMillis();
                     updateTimeCallback = new UpdateTimeCallback(0);
 
@@ -990,8 +1009,8 @@ public class MakeAudioNote extends AppCompatActivity {
             }
         } else {
 
-            record_start_stop.setBackgroundColor(MyUtils.getColor(color, 0));
-            if (MyUtils.getColor(color, 0) == Color.parseColor("#5D4037")) {
+            record_start_stop.setBackgroundColor(MyUtils.getColor(color, 1));
+            if (MyUtils.getColor(color, 1) == Color.parseColor("#795548")) {
                 record_start_stop.setTextColor(Color.WHITE);
             } else {
                 record_start_stop.setTextColor(Color.BLACK);
@@ -1041,8 +1060,7 @@ public class MakeAudioNote extends AppCompatActivity {
 
                     // Progress is a percentage of the total length. Example: an offset of 30000 ms
                     // in a 120000 ms recording gives 25.
-                    seekBarProgress = (int) Math.floor((offset * 100) / Long.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
-                    recordSeeker.setProgress(seekBarProgress);
+                    recordSeeker.setProgress((int) Math.floor((offset * 100) / Long.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))));
                     timerText.setText(timeFormater(offset));
 
                 }

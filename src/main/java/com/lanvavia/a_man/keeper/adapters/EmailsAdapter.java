@@ -77,9 +77,9 @@ public class EmailsAdapter extends ArrayAdapter<Emails> {
         protected FilterResults performFiltering(CharSequence constraint) {
             Filter.FilterResults filterResults;
             if (constraint != null) {
-                // The same suggestions list is reused on every run, so it is cleared before
-                // refilling.
-                suggestions.clear();
+                // Each run fills a list of its own, so a run that starts before the last one's
+                // results are shown leaves them as they are.
+                suggestions = new ArrayList<>();
                 for (Emails people : tempItems) {
                     if (people.getName().toLowerCase().contains(constraint.toString().toLowerCase()) || people.getEmail().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(people);

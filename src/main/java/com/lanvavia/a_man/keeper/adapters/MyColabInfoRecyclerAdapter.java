@@ -74,6 +74,10 @@ public class MyColabInfoRecyclerAdapter extends RecyclerView.Adapter<MyColabInfo
 
         @Override
         public void onClick(View v) {
+            // A row that is being removed has no position any more; a second tap on it is ignored.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             switch (v.getId()) {
                 case R.id.remove:
                     Toast.makeText(mContext, "Removing " + users.get(getAdapterPosition()).getName(), Toast.LENGTH_SHORT).show();
@@ -107,10 +111,12 @@ public class MyColabInfoRecyclerAdapter extends RecyclerView.Adapter<MyColabInfo
      * data/<itemId>/shared are also set to false.
      */
     private void removeUser(int adapterPosition) {
+        // The user is kept, not the position: the list may shrink before the writes complete.
+        final UserName user = users.get(adapterPosition);
         if (users.size() > 1) {
             progressDialog.show();
             mainActivity.mDatabase.child("shares")
-                    .child(users.get(adapterPosition).getEmail().replace(".", ","))
+                    .child(user.getEmail().replace(".", ","))
                     .child("items").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -127,13 +133,16 @@ public class MyColabInfoRecyclerAdapter extends RecyclerView.Adapter<MyColabInfo
                     // setValue with a list replaces the node and stores the entries under index
                     // keys 0, 1, 2 and so on.
                     mainActivity.mDatabase.child("shares")
-                            .child(users.get(adapterPosition).getEmail().replace(".", ","))
+                            .child(user.getEmail().replace(".", ","))
                             .child("items").setValue(items).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            // The log is rewritten only after the user's items write finishes.
-                            // onComplete fires whether that write succeeded or failed.
-                            sharedItemLog.getSharedWith().remove(users.get(adapterPosition));
+                            // The log is rewritten only after the user's items write succeeds.
+                            if (!task.isSuccessful()) {
+                                removeFailed(user);
+                                return;
+                            }
+                            sharedItemLog.getSharedWith().remove(user);
                             mainActivity.mDatabase.child("shares")
                                     .child(sharedItemLog.getOwner().replace(".", ","))
                                     .child("log").child(sharedItemLog.getItemId()).setValue(sharedItemLog)
@@ -141,25 +150,24 @@ public class MyColabInfoRecyclerAdapter extends RecyclerView.Adapter<MyColabInfo
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
                                             progressDialog.dismiss();
-                                            // The row disappears only after the log write
+                                            // The rows are redrawn only after the log write
                                             // finishes, so the list stays unchanged while the
                                             // writes are pending.
-                                            notifyItemRemoved(adapterPosition);
+                                            notifyDataSetChanged();
                                         }
                                     });
                         }
                     });
                 }
 
-                // A cancelled read is ignored. The dialog is dismissed only in the completion
-                // callbacks.
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    removeFailed(user);
                 }
             });
         } else {
             mainActivity.mDatabase.child("shares")
-                    .child(users.get(adapterPosition).getEmail().replace(".", ","))
+                    .child(user.getEmail().replace(".", ","))
                     .child("items").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -172,10 +180,14 @@ public class MyColabInfoRecyclerAdapter extends RecyclerView.Adapter<MyColabInfo
                         items.add(shareItem);
                     }
                     mainActivity.mDatabase.child("shares")
-                            .child(users.get(adapterPosition).getEmail().replace(".", ","))
+                            .child(user.getEmail().replace(".", ","))
                             .child("items").setValue(items).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
+                            if (!task.isSuccessful()) {
+                                removeFailed(user);
+                                return;
+                            }
                             // With no recipients left, the owner's own items entry for this item
                             // is also marked unshared.
                             mainActivity.mDatabase.child("shares")
@@ -196,13 +208,17 @@ public class MyColabInfoRecyclerAdapter extends RecyclerView.Adapter<MyColabInfo
                                             .child("items").setValue(items).addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
-                                            // This write is not awaited. The log write below
-                                            // starts straight away, without waiting for its
-                                            // result.
+                                            if (!task.isSuccessful()) {
+                                                removeFailed(user);
+                                                return;
+                                            }
+                                            // The shared flag's write is not awaited. The log
+                                            // write below starts straight away, without waiting
+                                            // for its result.
                                             mainActivity.mDatabase.child("shares")
                                                     .child(sharedItemLog.getOwner().replace(".", ","))
                                                     .child("data").child(sharedItemLog.getItemId()).child("shared").setValue(false);
-                                            sharedItemLog.getSharedWith().remove(users.get(adapterPosition));
+                                            sharedItemLog.getSharedWith().remove(user);
                                             mainActivity.mDatabase.child("shares")
                                                     .child(sharedItemLog.getOwner().replace(".", ","))
                                                     .child("log").child(sharedItemLog.getItemId()).setValue(sharedItemLog)
@@ -210,7 +226,7 @@ public class MyColabInfoRecyclerAdapter extends RecyclerView.Adapter<MyColabInfo
                                                         @Override
                                                         public void onComplete(@NonNull Task<Void> task) {
                                                             progressDialog.dismiss();
-                                                            notifyItemRemoved(adapterPosition);
+                                                            notifyDataSetChanged();
                                                         }
                                                     });
                                         }
@@ -219,6 +235,7 @@ public class MyColabInfoRecyclerAdapter extends RecyclerView.Adapter<MyColabInfo
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
+                                    removeFailed(user);
                                 }
                             });
                         }
@@ -227,8 +244,17 @@ public class MyColabInfoRecyclerAdapter extends RecyclerView.Adapter<MyColabInfo
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    removeFailed(user);
                 }
             });
         }
+    }
+
+    /**
+     * A read or write that failed stops the removal there; the dialog closes and says so.
+     */
+    private void removeFailed(UserName user) {
+        progressDialog.dismiss();
+        Toast.makeText(mContext, "Could not remove " + user.getName(), Toast.LENGTH_SHORT).show();
     }
 }

@@ -179,6 +179,7 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
             NoteTodoRecording result = realmDb.where(NoteTodoRecording.class).equalTo("uuid", tUuid).findFirst();
             result.removeFromRealm();
             realmDb.commitTransaction();
+            realmDb.close();
             notifyItemRemoved(position);
 
 
@@ -218,6 +219,7 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
                                 notifyItemInserted(position);
                                 recyclerView.scrollToPosition(position);
                             }
+                            realmDb.close();
                         }
                     }).show();
         }
@@ -291,6 +293,7 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
         }
         notifyDataSetChanged();
         rNoteDb.commitTransaction();
+        rNoteDb.close();
     }
 
     /**
@@ -323,6 +326,7 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
         }
         notifyDataSetChanged();
         rNoteDb.commitTransaction();
+        rNoteDb.close();
     }
 
     /**
@@ -372,6 +376,7 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
             }
         }
         rNoteDb.commitTransaction();
+        rNoteDb.close();
         notifyDataSetChanged();
     }
 

@@ -129,6 +129,10 @@ public class MyTodoRecyclerAdapter extends RecyclerView.Adapter<MyTodoRecyclerAd
 
         @Override
         public void onClick(View v) {
+            // A row that is being removed has no position any more; a second tap on it is ignored.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             switch (v.getId()) {
                 case R.id.todocheck:
                     // Checking an item moves it to the end of the list, and unchecking moves it to
