@@ -116,6 +116,10 @@ public class FirebaseAuth {
         });
     }
 
+    public void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     private AuthResult signIn(final FirebaseUser user) {
         currentUser = user;
         notifyListeners();

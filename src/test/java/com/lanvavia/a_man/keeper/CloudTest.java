@@ -28,6 +28,7 @@ import com.lanvavia.a_man.keeper.activities.MainActivity;
 import com.lanvavia.a_man.keeper.activities.MakeNote;
 import com.lanvavia.a_man.keeper.models.NoteTodoRecording;
 import com.lanvavia.a_man.keeper.models.NoteTodoRecordingPojo;
+import com.lanvavia.a_man.keeper.models.SharedItem;
 import com.lanvavia.a_man.keeper.models.SharedItemLog;
 import com.lanvavia.a_man.keeper.models.User;
 
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -298,11 +300,15 @@ public class CloudTest {
         fireAlarms();
         assertNotNull(realm().where(NoteTodoRecording.class).equalTo("uuid", "note 1").findFirst());
 
+        // Holiday's restore is asked for, but Holiday is deleted before its turn comes.
+        card(detail.get(), "Holiday").findViewById(R.id.backup_restore).performClick();
+        answer("Restore?", true);
         card(detail.get(), "Holiday").findViewById(R.id.backup_delete).performClick();
         answer("Delete?", true);
         assertNull(cloud("data", key(email), holiday.getSuperUuid()).getValue(Object.class));
         assertNull(stored(key(email) + "/" + holiday.getSuperUuid() + "/4000.jpg"));
         assertEquals(Arrays.asList("Letter"), titles(detail.get()));
+        fireAlarms();
 
         AppDriver.back(detail, main);
         assertEquals(Arrays.asList("Letter"), titles(main.get()));
@@ -370,6 +376,51 @@ public class CloudTest {
         main = switchAccount(main, friend);
         assertEquals(Arrays.asList("Sketch"), titles(main.get()));
         assertArrayEquals(new byte[]{4, 2}, Files.readAllBytes(drawing.toPath()));
+    }
+
+    @Test
+    public void heldSharedItemKeepsItsNewerDrawingAndTakesEachChangeOnce() throws IOException {
+        String owner = "owner.held@example.com";
+        String friend = "friend.held@example.com";
+        signUpWithProfile(friend, PASSWORD, "Ida", "");
+        // The owner shared a text note; on the friend's phone it has since become a drawing.
+        NoteTodoRecording shared = item('n', "note 1", "Poster", "", 1000);
+        shared.setOwner(owner);
+        shared.setShared(true);
+        DatabaseReference node = db().child("shares").child(key(owner)).child("data").child(shared.getSuperUuid());
+        node.setValue(shared);
+        SharedItem entry = new SharedItem();
+        entry.setItemId(shared.getSuperUuid());
+        entry.setUserFrom(owner);
+        entry.setUserTo(friend);
+        entry.setShared(true);
+        db().child("shares").child(key(friend)).child("items").setValue(Collections.singletonList(entry));
+        File drawing = photo("6000.jpg", new byte[]{6});
+        NoteTodoRecording held = store(item('n', drawing.getPath(), "Poster", "", 1000));
+        held.setSuperUuid(shared.getSuperUuid());
+        held.setOwner(owner);
+        held.setShared(true);
+        held.setMod(1);
+
+        // The app is opened three times, and each time it goes through the friend's shared items.
+        for (int opened = 0; opened < 3; opened++) {
+            AppDriver.startMain().pause().stop().destroy();
+            fireAlarms();
+        }
+        assertTrue("the newer drawing is kept", drawing.exists());
+        assertEquals(drawing.getPath(), cloud("shares", key(owner), "data", shared.getSuperUuid(), "uuid").getValue(String.class));
+
+        // The owner changes it once: the app takes the change once, however often it was opened.
+        int taken = ShadowLog.getLogsForTag("no need").size();
+        node.child("mod").setValue(2);
+        idle();
+        assertEquals(taken + 1, ShadowLog.getLogsForTag("no need").size());
+        assertEquals(2, held.getMod());
+
+        // The shared item disappears from the owner's side.
+        node.setValue(null);
+        idle();
+        assertTrue(drawing.exists());
     }
 
     @Test

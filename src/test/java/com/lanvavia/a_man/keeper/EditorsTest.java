@@ -2,6 +2,7 @@ package com.lanvavia.a_man.keeper;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -230,6 +232,29 @@ public class EditorsTest {
         Intent opened = started();
         assertEquals(MakeNote.class.getName(), opened.getComponent().getClassName());
         assertEquals(item.getUuid(), opened.getStringExtra("passeduuid"));
+    }
+
+    // Job 15: the reminder opens the note even once the process that posted it is gone
+    @Test
+    public void reminderOpensTheNoteAfterTheProcessIsKilled() throws Exception {
+        ActivityController<MainActivity> main = startMain();
+        ActivityController<MakeNote> note = newNote(main, "Dentist");
+        long at = remind(note.get(), 1, 9, 30);
+        back(note, main);
+        Notification shown = fireAt(at);
+        // The process is killed: the receivers it registered at run time go, the manifest's stay.
+        main.pause().stop().destroy();
+        for (ShadowApplication.Wrapper registered : shadowOf((Application) app()).getRegisteredReceivers()) {
+            if (registered.broadcastReceiver.getClass().getEnclosingClass() != null) {
+                app().unregisterReceiver(registered.broadcastReceiver);
+            }
+        }
+
+        send(shown);
+        Intent opened = started();
+        assertNotNull("the tap opened nothing", opened);
+        assertEquals(MakeNote.class.getName(), opened.getComponent().getClassName());
+        assertEquals(stored("Dentist").getUuid(), opened.getStringExtra("passeduuid"));
     }
 
     // Job 15: a secure item's reminder opens only after the vault password

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -36,14 +37,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.lanvavia.a_man.keeper.AppDriver.app;
 import static com.lanvavia.a_man.keeper.AppDriver.assertShows;
@@ -297,6 +301,14 @@ public class MediaTest {
     }
 
     @Test
+    public void aStickyRestartWithNoCommandPlaysNothing() {
+        ServiceController<AudioBackgroundService> service = Robolectric.buildService(AudioBackgroundService.class).create();
+        // The system restarts the killed service with no intent, as it asked (START_STICKY).
+        assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 1));
+        assertFalse(players.get(0).isPlaying());
+    }
+
+    @Test
     public void aRecordingWhoseFileIsGoneSaysSoAndPlaysNothing() {
         store(item('r', new File(audioDir(), "Lost.mp3").getPath(), "Lost", "", 1000));
         ActivityController<MainActivity> main = startMain();
@@ -434,6 +446,46 @@ public class MediaTest {
         assertNotNull(findByText(card(main.get(), "Call"), "Call Bob at five"));
         assertNotNull(findByText(card(main.get(), "Dot"), "a dot"));
         assertNotNull(findByText(card(main.get(), "Tune"), "<no description, click to add>"));
+    }
+
+    /** Saves the share dialog of a stream that fails to copy: the app says so and keeps the dialog. */
+    private static void saveFails(ActivityController<HandleIncomingData> incoming) throws InterruptedException {
+        int toasts = ShadowToast.shownToastCount();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_incoming_save).performClick();
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == toasts; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals("something went wrong! \n please try again!", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(incoming.get().isFinishing());
+    }
+
+    @Test
+    public void sharedStreamsThatCannotBeReadSaveNothing() throws Exception {
+        // On a phone an exception on the copying thread ends the app; here it is only noted.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            File gone = new File(Environment.getExternalStorageDirectory(), "DCIM/gone.jpg");
+            saveFails(receive(new Intent().setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gone))));
+
+            // A stream whose source breaks off while it is read.
+            Uri song = Uri.parse("content://media/external/audio/media/7");
+            shadowOf(app().getContentResolver()).registerInputStream(song, new InputStream() {
+                @Override
+                public int read() throws IOException {
+                    throw new IOException("connection lost");
+                }
+            });
+            saveFails(receive(new Intent().setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, song)));
+            Thread.sleep(100);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertTrue("crashed: " + crashes, crashes.isEmpty());
+        assertEquals(0, stored().size());
     }
 
     @Test

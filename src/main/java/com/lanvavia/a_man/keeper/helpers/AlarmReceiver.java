@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.util.Log;
@@ -24,6 +23,7 @@ import java.util.Calendar;
 /**
  * Fires when an alarm goes off. It finds the item whose alarm matches the current minute, posts a
  * "Reminder" notification that opens the item when tapped, and then clears that item's alarm.
+ * The tap comes back to this receiver too, and opens the item.
  */
 public class AlarmReceiver extends BroadcastReceiver {
     private NotificationManager notManager;
@@ -52,6 +52,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         rTodoDb = Realm.getInstance(new RealmConfiguration.Builder(context).name("notes.realm").build());
 
+        // A tap on the notification is sent to this receiver, which the manifest declares, so it
+        // still opens the item after the process that posted the notification has been killed.
+        boolean tapped = intent.getAction() != null && intent.getAction().startsWith("com.lanvavia.a_man.keeper.RECEIVE_ALARM");
         // Uses contains rather than equalTo because a stored alarm can be
         // "<millis>,<requestCode>", as DeviceBootReceiver parses it. Only the first match is
         // notified.
@@ -59,7 +62,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .contains("alarm", String.valueOf((cal.getTimeInMillis() / 1000) * 1000))
                 .findFirst();
 
-        if (notificatedItem != null) {
+        if (notificatedItem != null || tapped) {
 
             //open activity
             receiveAlarmService = new BroadcastReceiver() {
@@ -67,8 +70,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     // The action prefix "com.lanvavia.a_man.keeper.RECEIVE_ALARM" is 39 characters,
-                    // so substring(39) leaves just the superUuid. Changing the prefix at
-                    // registration means changing this offset too.
+                    // so substring(39) leaves just the superUuid. Changing the prefix on the
+                    // notification's intent means changing this offset too.
                     notificatedAtionItem = rTodoDb.where(NoteTodoRecording.class)
                             .equalTo("superUuid", action.substring(39, action.length()))
                             .findFirst();
@@ -99,20 +102,24 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // The item may have been deleted in the meantime; the notification is still
                     // cancelled.
                     notManager.cancel(NOTIFICATION_ID);
-                    context.unregisterReceiver(receiveAlarmService);
                 }
 
             };
+            if (tapped) {
+                NOTIFICATION_ID = intent.getIntExtra("notificationId", 0);
+                notManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                receiveAlarmService.onReceive(context, intent);
+                rTodoDb.close();
+                return;
+            }
 
             Notification.Builder notificationBuilder = new Notification.Builder(context);
             notManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            // Registered before the notification is posted so that a tap always has a listener.
-            // The action must match the PendingIntent's intent exactly.
-            context.getApplicationContext().registerReceiver(receiveAlarmService, new IntentFilter("com.lanvavia.a_man.keeper.RECEIVE_ALARM" + notificatedItem.getSuperUuid()));
             // Using NOTIFICATION_ID as the request code stops two alarms from sharing and
-            // overwriting one PendingIntent under FLAG_UPDATE_CURRENT.
-            PendingIntent pIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, new Intent("com.lanvavia.a_man.keeper.RECEIVE_ALARM" + notificatedItem.getSuperUuid()), PendingIntent.FLAG_UPDATE_CURRENT);
+            // overwriting one PendingIntent under FLAG_UPDATE_CURRENT. The tap carries it, so that
+            // notification is the one cancelled.
+            PendingIntent pIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, new Intent(context, AlarmReceiver.class).setAction("com.lanvavia.a_man.keeper.RECEIVE_ALARM" + notificatedItem.getSuperUuid()).putExtra("notificationId", NOTIFICATION_ID), PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder.setSmallIcon(getNotificationIcon())
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
@@ -145,6 +152,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else {
             Log.e("alarm", "not found");
         }
+        rTodoDb.close();
     }
 
     /**

@@ -31,7 +31,7 @@ public class AudioBackgroundService extends Service {
     private NotificationManager notManager;
     /**
      * Unregistering a receiver that is not registered throws IllegalArgumentException, so
-     * completion checks this flag first.
+     * completion and onDestroy check this flag first.
      */
     private boolean stopServiceRegistered = false;
 
@@ -52,10 +52,10 @@ public class AudioBackgroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every command, including pause, seek and stop, needs a non-empty PathString. An empty
-        // one drops the command.
-        String PathString = intent.getStringExtra("PathString");
-        if (!PathString.isEmpty()) {
+        // Every command, including pause, seek and stop, needs a non-empty PathString. A missing
+        // or empty one drops the command, as does the null intent of a sticky restart.
+        String PathString = intent != null ? intent.getStringExtra("PathString") : null;
+        if (PathString != null && !PathString.isEmpty()) {
             // 1 play (the default), 2 pause, 3 seek, 4 stop, 5 resume. Any other value does
             // nothing.
             int MSG = intent.getIntExtra("MediaMode", 1);
@@ -112,6 +112,11 @@ public class AudioBackgroundService extends Service {
             NoteTodoRecording.isPlayingRecording = true;
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing plays, so the service ends and listeners are told, as when playback ends.
+            NoteTodoRecording.isPlayingRecording = false;
+            notManager.cancel(NOTIFICATION_ID);
+            stopSelf();
+            sendBroadcast(new Intent("com.lanvavia.a_man.keeper.UPDATE_VIEW"));
         }
     }
 
@@ -192,6 +197,9 @@ public class AudioBackgroundService extends Service {
         }
         // Always released here, so the player cannot be used once the service is destroyed.
         mediaPlayer.release();
+        if (stopServiceRegistered) {
+            unregisterReceiver(stopService);
+        }
     }
 
     private class MusicPlayCompleteListener implements MediaPlayer.OnCompletionListener {
@@ -201,6 +209,7 @@ public class AudioBackgroundService extends Service {
             // The stop receiver may already have been unregistered by a tap on the notification.
             if (stopServiceRegistered) {
                 AudioBackgroundService.this.unregisterReceiver(stopService);
+                stopServiceRegistered = false;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 notManager.notify(NOTIFICATION_ID, notificationBuilder.setTicker("Ended!").build());

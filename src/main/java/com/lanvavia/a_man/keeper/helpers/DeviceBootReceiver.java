@@ -55,7 +55,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                     }
                 }
             }
-
+            rNotiItemDb.close();
         }
     }
 }

@@ -129,6 +129,8 @@ public class HandleIncomingData extends AppCompatActivity {
                     inputStream = getContentResolver().openInputStream(uri[0]);
                 } catch (FileNotFoundException e) {
                     Log.e("inputStream", e.getMessage());
+                    cancel(false);
+                    return null;
                 }
 
                 try {
@@ -137,6 +139,8 @@ public class HandleIncomingData extends AppCompatActivity {
                     outputStream = new FileOutputStream(createFile());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    cancel(false);
+                    return null;
                 }
                 // Transfer bytes from in to out
                 byte[] buf = new byte[512 * 1024];
@@ -147,13 +151,33 @@ public class HandleIncomingData extends AppCompatActivity {
                             outputStream.write(buf, 0, len);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            cancel(false);
                         }
                     }
                 } catch (IOException e) {
-                    Toast.makeText(HandleIncomingData.this.getApplicationContext(), "something went wrong! \n please try again!", Toast.LENGTH_SHORT).show();
+                    cancel(false);
                     e.printStackTrace();
                 }
                 return null;
+            }
+
+            /**
+             * Runs on the main thread instead of onPostExecute when the stream could not be opened
+             * or copied: nothing is saved and the dialog stays for another try.
+             */
+            @Override
+            protected void onCancelled() {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                Toast.makeText(HandleIncomingData.this.getApplicationContext(), "something went wrong! \n please try again!", Toast.LENGTH_SHORT).show();
             }
 
             @Override

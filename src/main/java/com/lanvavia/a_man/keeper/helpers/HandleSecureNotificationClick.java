@@ -27,12 +27,13 @@ public class HandleSecureNotificationClick extends AppCompatActivity {
     private LockerCredentials credentials;
     private MyEditText cred;
     private CoordinatorLayout coord;
+    private Realm rNoteDb;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        Realm rNoteDb = Realm.getInstance(new RealmConfiguration.Builder(this).name("notes.realm").build());
+        rNoteDb = Realm.getInstance(new RealmConfiguration.Builder(this).name("notes.realm").build());
         notificatedAtionItem = rNoteDb.where(NoteTodoRecording.class).equalTo("uuid", intent.getStringExtra("passeduuid")).findFirst();
         credentials = rNoteDb.where(LockerCredentials.class).findFirst();
         dialog = new Dialog(this);
@@ -73,5 +74,11 @@ public class HandleSecureNotificationClick extends AppCompatActivity {
             }
         });
         dialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        rNoteDb.close();
     }
 }

@@ -208,7 +208,7 @@ public class MyUtils {
     }
 
     public static String makeDateFromMillis(long millis) {
-        SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy, HH:mm a");
+        SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy, hh:mm a");
         Calendar calender = Calendar.getInstance();
         calender.setTimeInMillis(millis);
         return df.format(calender.getTime());

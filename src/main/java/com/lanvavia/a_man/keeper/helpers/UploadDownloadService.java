@@ -44,7 +44,9 @@ import io.realm.Sort;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class UploadDownloadService extends BroadcastReceiver implements ConnectivityReceiver.ConnectivityReceiverListener {
 
@@ -55,6 +57,7 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
     private StorageReference mediaRef;
     private Realm myRealm;
     private FirebaseAuth mAuth;
+    private FirebaseAuth.AuthStateListener mAuthListener;
 
     //upload and download tasks, paused and resumed on connectivity changes
     private StorageTask<UploadTask.TaskSnapshot> upTask;
@@ -76,6 +79,11 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
 
     //local reference to be updated
     private NoteTodoRecording tobeupdated;
+    /**
+     * The value listener attached to each shared item held locally, by item id. It is static
+     * because every broadcast reaches a new receiver, and one listener per item is enough.
+     */
+    private static final Map<String, ValueEventListener> sharedItemListeners = new HashMap<String, ValueEventListener>();
 
     //will respond to intents that started it
     @Override
@@ -128,6 +136,11 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             NoteTodoRecordingPojo fireBaseNote = dataSnapshot.getValue(NoteTodoRecordingPojo.class);
+                            // The item can be gone from the backup by now, and then nothing is
+                            // restored.
+                            if (fireBaseNote == null) {
+                                return;
+                            }
                             NoteTodoRecording localBaseNote = myRealm.where(NoteTodoRecording.class)
                                     .equalTo("superUuid", fireBaseNote.getSuperUuid()).findFirst();
                             if (localBaseNote == null) {
@@ -225,17 +238,26 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
                                     if (item.isShared()) {
 
                                         // This is the one read that stays attached. Every later
-                                        // change to the shared node runs the callback again, and
-                                        // each SAVE_DELETE broadcast that reaches this branch
-                                        // attaches one more listener to the same node.
-                                        mDatabase.child("shares")
+                                        // change to the shared node runs the callback again. A
+                                        // later SAVE_DELETE broadcast that reaches this branch
+                                        // replaces the item's listener rather than adding one.
+                                        DatabaseReference sharedRef = mDatabase.child("shares")
                                                 .child(item.getUserFrom().replace(".", ","))
-                                                .child("data").child(item.getItemId())
+                                                .child("data").child(item.getItemId());
+                                        if (sharedItemListeners.containsKey(item.getItemId())) {
+                                            sharedRef.removeEventListener(sharedItemListeners.get(item.getItemId()));
+                                        }
+                                        sharedItemListeners.put(item.getItemId(), sharedRef
                                                 .addValueEventListener(new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(DataSnapshot dataSnapshot) {
 
                                                         NoteTodoRecordingPojo fireBaseNote = dataSnapshot.getValue(NoteTodoRecordingPojo.class);
+                                                        // The shared node can be gone by now, and
+                                                        // then there is nothing to apply.
+                                                        if (fireBaseNote == null) {
+                                                            return;
+                                                        }
                                                         // The item is looked up again inside the callback
                                                         // because it may have been removed since the
                                                         // listener was attached.
@@ -251,7 +273,7 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
                                                     public void onCancelled(DatabaseError databaseError) {
 
                                                     }
-                                                });
+                                                }));
                                     }
                                 }
                             }
@@ -349,6 +371,9 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
                 }
             }
         }
+        // create() adds this listener on every broadcast, so it is removed once the broadcast is
+        // handled.
+        mAuth.removeAuthStateListener(mAuthListener);
     }
 
     /**
@@ -357,15 +382,18 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
      */
     private void fetchUpdate(NoteTodoRecordingPojo fireBaseNote, NoteTodoRecording localBaseNote, String userFrom) {
         // The remote item has no media, so its fields are applied first and then any local media
-        // file left from the old version is removed.
+        // file left from the old version is removed. The local path is read before updateNote
+        // rewrites it, and the file goes only when the newer remote version replaces the record.
         if (fireBaseNote.getUuid().startsWith("note ") || fireBaseNote.getUuid().startsWith("todo ")) {
+            String localUuid = localBaseNote.getUuid();
+            boolean replaced = localBaseNote.getMod() < fireBaseNote.getMod();
             updateNote(fireBaseNote, fireBaseNote.getTodo());
-            if (localBaseNote.getUuid().endsWith("mp3")) {
-                File temp = new File(localBaseNote.getUuid());
+            if (replaced && localUuid.endsWith("mp3")) {
+                File temp = new File(localUuid);
                 File toDelete = new File(audioDirTemp + "/" + temp.getName());
                 toDelete.delete();
-            } else if (localBaseNote.getUuid().endsWith("jpg")) {
-                File temp = new File(localBaseNote.getUuid());
+            } else if (replaced && localUuid.endsWith("jpg")) {
+                File temp = new File(localUuid);
                 File toDelete = new File(directory + "/" + temp.getName());
                 toDelete.delete();
             }
@@ -1116,7 +1144,7 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
         mStorageRef = FirebaseStorage.getInstance().getReference();
         myRealm = Realm.getInstance(new RealmConfiguration.Builder(MainApplication.getInstance()).name("notes.realm").build());
         mAuth = FirebaseAuth.getInstance();
-        FirebaseAuth.AuthStateListener mAuthListener = new FirebaseAuth.AuthStateListener() {
+        mAuthListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 firebaseAuth.getCurrentUser();
