@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity
     private boolean stag = false;
     private boolean down = false;
     private Menu menu;
-    private boolean passwordMode;
+    private boolean pinMode;
     private String savePassword, saveQuestion, saveAnswer;
     private ImageView cabImage;
     private TextView cabText, emptyViewText;
@@ -1797,7 +1797,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 password.setText("");
-                passwordMode = true;
+                pinMode = true;
                 return false;
             }
         });
@@ -1805,14 +1805,14 @@ public class MainActivity extends AppCompatActivity
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 pin.setText("");
-                passwordMode = false;
+                pinMode = false;
                 return false;
             }
         });
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (passwordMode) {
+                if (pinMode) {
                     if (pin.getText().length() != 4) {
                         Snackbar.make(coord, "Enter proper four digit pin", Snackbar.LENGTH_LONG).setAction("ok", new View.OnClickListener() {
                             @Override
