@@ -36,7 +36,7 @@ public class AudioBackgroundService extends Service {
     private boolean stopServiceRegistered = false;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -58,9 +58,9 @@ public class AudioBackgroundService extends Service {
         if (PathString != null && !PathString.isEmpty()) {
             // 1 play (the default), 2 pause, 3 seek, 4 stop, 5 resume. Any other value does
             // nothing.
-            int MSG = intent.getIntExtra("MediaMode", 1);
+            int mediaMode = intent.getIntExtra("MediaMode", 1);
 
-            switch (MSG) {
+            switch (mediaMode) {
                 case 1:
                     playMusic(PathString);
                     break;
