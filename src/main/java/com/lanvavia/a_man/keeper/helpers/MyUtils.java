@@ -263,18 +263,18 @@ public class MyUtils {
         return resultQuery;
     }
 
-    public static Bitmap decodeSampledBitmapFromResource(String stream, int reqWidth, int reqHeight) {
+    public static Bitmap decodeSampledBitmapFromResource(String filePath, int reqWidth, int reqHeight) {
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(stream, options);
+        BitmapFactory.decodeFile(filePath, options);
 
         // Calculate inSampleSize
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(stream, options);
+        return BitmapFactory.decodeFile(filePath, options);
     }
 
     private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {// Raw height and width of image
