@@ -50,7 +50,7 @@ import java.util.Map;
 
 public class UploadDownloadService extends BroadcastReceiver implements ConnectivityReceiver.ConnectivityReceiverListener {
 
-    private File audioDirTemp;
+    private File audioDir;
     private File directory;
     private DatabaseReference mDatabase;
     private StorageReference mStorageRef;
@@ -213,7 +213,7 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
                                             // The file is looked up by name under this device's
                                             // audio folder, not by the stored path. Failing to
                                             // delete it is ignored.
-                                            File toDelete = new File(audioDirTemp + "/" + temp.getName());
+                                            File toDelete = new File(audioDir + "/" + temp.getName());
                                             toDelete.delete();
                                         } else if (localBaseNote.getUuid().endsWith("jpg")) {
                                             File temp = new File(localBaseNote.getUuid());
@@ -390,7 +390,7 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
             updateNote(fireBaseNote, fireBaseNote.getTodo());
             if (replaced && localUuid.endsWith("mp3")) {
                 File temp = new File(localUuid);
-                File toDelete = new File(audioDirTemp + "/" + temp.getName());
+                File toDelete = new File(audioDir + "/" + temp.getName());
                 toDelete.delete();
             } else if (replaced && localUuid.endsWith("jpg")) {
                 File temp = new File(localUuid);
@@ -410,7 +410,7 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
                 } else {//file name not same, delete and download
                     if (localBaseNote.getUuid().endsWith("mp3")) {
                         File temp = new File(localBaseNote.getUuid());
-                        File toDelete = new File(audioDirTemp + "/" + temp.getName());
+                        File toDelete = new File(audioDir + "/" + temp.getName());
                         toDelete.delete();
                     } else if (localBaseNote.getUuid().endsWith("jpg")) {
                         File temp = new File(localBaseNote.getUuid());
@@ -651,7 +651,7 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
             mediaRef = mStorageRef.child(email.replace(".", ","))
                     .child(fireBaseNote.getSuperUuid()).child(name);
         } else if (fireBaseNote.getRecording()) {
-            localFile = new File(audioDirTemp + "/" + name);
+            localFile = new File(audioDir + "/" + name);
             mediaRef = mStorageRef.child(email.replace(".", ","))
                     .child(fireBaseNote.getSuperUuid()).child(name);
         }
@@ -715,7 +715,7 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
                     if (fireBaseNote.getNote()) {
                         tobeupdated.setUuid(directory + "/" + file.getName());
                     } else if (fireBaseNote.getRecording()) {
-                        tobeupdated.setUuid(audioDirTemp + "/" + file.getName());
+                        tobeupdated.setUuid(audioDir + "/" + file.getName());
                     }
                 } else {
                     tobeupdated.setUuid(fireBaseNote.getUuid());
@@ -794,7 +794,7 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
                 if (fireBaseNote.getNote()) {
                     tobeadded.setUuid(directory + "/" + file.getName());
                 } else if (fireBaseNote.getRecording()) {
-                    tobeadded.setUuid(audioDirTemp + "/" + file.getName());
+                    tobeadded.setUuid(audioDir + "/" + file.getName());
                 }
             } else {
                 tobeadded.setUuid(fireBaseNote.getUuid());
@@ -930,23 +930,23 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ArrayList<SharedItem> items = new ArrayList<SharedItem>();
-                boolean told = false;
-                boolean reTold = false;
+                boolean shared = false;
+                boolean reShared = false;
                 for (DataSnapshot firebaseData : dataSnapshot.getChildren()) {
                     SharedItem shareItem = firebaseData.getValue(SharedItem.class);
                     if (shareItem.getItemId().contentEquals(toColab.getSuperUuid())) {
                         if (shareItem.isShared()) {
-                            told = true;
+                            shared = true;
                         } else {
                             shareItem.setShared(true);
-                            reTold = true;
+                            reShared = true;
                         }
                     }
                     items.add(shareItem);
                 }
                 // The list is written only if something changed. An entry that is already active
                 // leaves it as it is.
-                if (!told && !reTold) {
+                if (!shared && !reShared) {
                     SharedItem item = new SharedItem();
                     item.setItemId(toColab.getSuperUuid());
                     item.setUserFrom(toColab.getOwner());
@@ -956,7 +956,7 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
                     mDatabase.child("shares").child(toColab.getOwner().replace(".", ","))
                             .child("items").setValue(items);
                 }
-                if (reTold) {
+                if (reShared) {
                     mDatabase.child("shares").child(toColab.getOwner().replace(".", ","))
                             .child("items").setValue(items);
                 }
@@ -1138,7 +1138,7 @@ public class UploadDownloadService extends BroadcastReceiver implements Connecti
      * registration replaces any earlier receiver, so connectivity changes go to this instance.
      */
     private void create() {
-        audioDirTemp = new File(Environment.getExternalStorageDirectory(), "NoteKeeper/media/audio");
+        audioDir = new File(Environment.getExternalStorageDirectory(), "NoteKeeper/media/audio");
         directory = new File(Environment.getExternalStorageDirectory(), "NoteKeeper/media/photo");
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mStorageRef = FirebaseStorage.getInstance().getReference();
