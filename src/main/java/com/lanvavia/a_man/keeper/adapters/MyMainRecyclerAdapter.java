@@ -135,15 +135,15 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
 
     @Override
     public int getItemViewType(int position) {
-        NoteTodoRecording tbd = dataList.get(position);
+        NoteTodoRecording item = dataList.get(position);
         // isValid is Realm's check that the object is still stored and its realm is open. A
         // deleted or detached row gets none of the three types.
-        if (tbd.isValid()) {
-            if (tbd.isNote()) {
+        if (item.isValid()) {
+            if (item.isNote()) {
                 return note;
-            } else if (tbd.isTodo()) {
+            } else if (item.isTodo()) {
                 return todo;
-            } else if (tbd.isRecording()) {
+            } else if (item.isRecording()) {
                 return recording;
             }
         }
@@ -398,7 +398,7 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
         private LinearLayout todoContent1, todoContent2, todoContent3, todoContent4, todoContent5;
         private CardView cardTodo, shareCard, locationCard, reminderCard;
         private ImageView cardReminder, cardLocation, cardShare;
-        private boolean noCab;
+        private boolean cabMode;
 
 
 
@@ -562,14 +562,14 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
             // The host's selection-mode flag is read fresh on every click, since it can change
             // while the holder lives.
             if (recycleBin != null) {
-                noCab = recycleBin.isCabMode;
+                cabMode = recycleBin.isCabMode;
             } else if (mainActivity != null) {
-                noCab = mainActivity.isCabMode;
+                cabMode = mainActivity.isCabMode;
             } else if (locker != null) {
-                noCab = locker.isCabMode;
+                cabMode = locker.isCabMode;
             }
 
-            if (!noCab) {
+            if (!cabMode) {
                 if (recycleBin != null) {
                     SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
 
@@ -645,7 +645,7 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
         private ImageView photo_image;
         private CardView shareCard, locationCard, reminderCard, cardNote;
         private ImageView cardReminder, cardLocation, cardShare;
-        private boolean noCab = false;
+        private boolean cabMode = false;
 
 
 
@@ -742,14 +742,14 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
         @Override
         public void onClick(View v) {
             if (recycleBin != null) {
-                noCab = recycleBin.isCabMode;
+                cabMode = recycleBin.isCabMode;
             } else if (mainActivity != null) {
-                noCab = mainActivity.isCabMode;
+                cabMode = mainActivity.isCabMode;
             } else if (locker != null) {
-                noCab = locker.isCabMode;
+                cabMode = locker.isCabMode;
             }
 
-            if (!noCab) {
+            if (!cabMode) {
 
                 if (recycleBin != null) {
                     MyUtils.showDescriptionView(context, dataList.get(getAdapterPosition()).getUuid(), dataList.get(getAdapterPosition()).getTitle(), new SpannableStringBuilder(dataList.get(getAdapterPosition()).getContent()));
@@ -811,7 +811,7 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
         private CardView shareCard, cardRecording;
         private LinearLayout ll;
         private ImageView cardShare;
-        private boolean noCab;
+        private boolean cabMode;
 
 
         public MyRecordingViewHolder(View itemView) {
@@ -871,14 +871,14 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
         @Override
         public void onClick(View v) {
             if (recycleBin != null) {
-                noCab = recycleBin.isCabMode;
+                cabMode = recycleBin.isCabMode;
             } else if (mainActivity != null) {
-                noCab = mainActivity.isCabMode;
+                cabMode = mainActivity.isCabMode;
             } else if (locker != null) {
-                noCab = locker.isCabMode;
+                cabMode = locker.isCabMode;
             }
 
-            if (!noCab) {
+            if (!cabMode) {
 
                 if (recycleBin != null) {
                     MyUtils.showDescriptionView(context, dataList.get(getAdapterPosition()).getUuid(), dataList.get(getAdapterPosition()).getTitle(), new SpannableStringBuilder(dataList.get(getAdapterPosition()).getContent()));
