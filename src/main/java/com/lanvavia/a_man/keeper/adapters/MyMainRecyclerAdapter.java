@@ -205,7 +205,7 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
                         @Override
                         public void onDismissed(Snackbar snackbar, int event) {
                             super.onDismissed(snackbar, event);
-                            if (undo && undo) {
+                            if (undo) {
                                 // The row is looked up again by tUuid instead of reusing the
                                 // earlier result.
                                 NoteTodoRecording result = realmDb.where(NoteTodoRecording.class).equalTo("uuid", tUuid).findFirst();
@@ -404,23 +404,23 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
 
         public MyTodoViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.main_todo_list_title);
-            date = (TextView) itemView.findViewById(R.id.main_todo_list_date);
+            title = itemView.findViewById(R.id.main_todo_list_title);
+            date = itemView.findViewById(R.id.main_todo_list_date);
 
 
 //this is the linear layout that contain the todolist data (which is itself a linear layout)
-            todoContent1 = ((LinearLayout) itemView.findViewById(R.id.todocontent1));
-            todoContent2 = ((LinearLayout) itemView.findViewById(R.id.todocontent2));
-            todoContent3 = ((LinearLayout) itemView.findViewById(R.id.todocontent3));
-            todoContent4 = ((LinearLayout) itemView.findViewById(R.id.todocontent4));
-            todoContent5 = ((LinearLayout) itemView.findViewById(R.id.todocontent5));
+            todoContent1 = itemView.findViewById(R.id.todocontent1);
+            todoContent2 = itemView.findViewById(R.id.todocontent2);
+            todoContent3 = itemView.findViewById(R.id.todocontent3);
+            todoContent4 = itemView.findViewById(R.id.todocontent4);
+            todoContent5 = itemView.findViewById(R.id.todocontent5);
 
 //this is the list that contain the todolist checkboxes in the todo view (pretty self explanatory)
-            todoCheckBox1 = ((CheckBox) itemView.findViewById(R.id.todocheck1));
-            todoCheckBox2 = ((CheckBox) itemView.findViewById(R.id.todocheck2));
-            todoCheckBox3 = ((CheckBox) itemView.findViewById(R.id.todocheck3));
-            todoCheckBox4 = ((CheckBox) itemView.findViewById(R.id.todocheck4));
-            todoCheckBox5 = ((CheckBox) itemView.findViewById(R.id.todocheck5));
+            todoCheckBox1 = itemView.findViewById(R.id.todocheck1);
+            todoCheckBox2 = itemView.findViewById(R.id.todocheck2);
+            todoCheckBox3 = itemView.findViewById(R.id.todocheck3);
+            todoCheckBox4 = itemView.findViewById(R.id.todocheck4);
+            todoCheckBox5 = itemView.findViewById(R.id.todocheck5);
             // The checkboxes are not clickable, so taps fall through to the card's click and
             // long-click handlers. Their checked state only mirrors the stored entries.
             todoCheckBox1.setClickable(false);
@@ -430,21 +430,21 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
             todoCheckBox5.setClickable(false);
 
 //this is the list that contain the todolist titles in the todo view
-            todoText1 = ((TextView) itemView.findViewById(R.id.todotext1));
-            todoText2 = ((TextView) itemView.findViewById(R.id.todotext2));
-            todoText3 = ((TextView) itemView.findViewById(R.id.todotext3));
-            todoText4 = ((TextView) itemView.findViewById(R.id.todotext4));
-            todoText5 = ((TextView) itemView.findViewById(R.id.todotext5));
-            overFlowIndicator = ((TextView) itemView.findViewById(R.id.todooverflowindication));
+            todoText1 = itemView.findViewById(R.id.todotext1);
+            todoText2 = itemView.findViewById(R.id.todotext2);
+            todoText3 = itemView.findViewById(R.id.todotext3);
+            todoText4 = itemView.findViewById(R.id.todotext4);
+            todoText5 = itemView.findViewById(R.id.todotext5);
+            overFlowIndicator = itemView.findViewById(R.id.todooverflowindication);
 
-            cardTodo = (CardView) itemView.findViewById(R.id.card_todo);
-            cardLocation = ((ImageView) itemView.findViewById(R.id.located_image));
-            cardReminder = ((ImageView) itemView.findViewById(R.id.reminder_image));
-            cardShare = ((ImageView) itemView.findViewById(R.id.colabed_image));
+            cardTodo = itemView.findViewById(R.id.card_todo);
+            cardLocation = itemView.findViewById(R.id.located_image);
+            cardReminder = itemView.findViewById(R.id.reminder_image);
+            cardShare = itemView.findViewById(R.id.colabed_image);
 
-            shareCard = (CardView) itemView.findViewById(R.id.share_available);
-            locationCard = (CardView) itemView.findViewById(R.id.location_available);
-            reminderCard = (CardView) itemView.findViewById(R.id.reminder_available);
+            shareCard = itemView.findViewById(R.id.share_available);
+            locationCard = itemView.findViewById(R.id.location_available);
+            reminderCard = itemView.findViewById(R.id.reminder_available);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
@@ -651,18 +651,18 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
 
         public MyNoteViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.list_title);
-            date = (TextView) itemView.findViewById(R.id.list_date);
-            content = (TextView) itemView.findViewById(R.id.list_content);
-            photo_image = (ImageView) itemView.findViewById(R.id.noteimage);
-            cardNote = (CardView) itemView.findViewById(R.id.card_note);
-            cardLocation = ((ImageView) itemView.findViewById(R.id.located_image));
-            cardReminder = ((ImageView) itemView.findViewById(R.id.reminder_image));
-            cardShare = ((ImageView) itemView.findViewById(R.id.colabed_image));
+            title = itemView.findViewById(R.id.list_title);
+            date = itemView.findViewById(R.id.list_date);
+            content = itemView.findViewById(R.id.list_content);
+            photo_image = itemView.findViewById(R.id.noteimage);
+            cardNote = itemView.findViewById(R.id.card_note);
+            cardLocation = itemView.findViewById(R.id.located_image);
+            cardReminder = itemView.findViewById(R.id.reminder_image);
+            cardShare = itemView.findViewById(R.id.colabed_image);
 
-            shareCard = (CardView) itemView.findViewById(R.id.share_available);
-            locationCard = (CardView) itemView.findViewById(R.id.location_available);
-            reminderCard = (CardView) itemView.findViewById(R.id.reminder_available);
+            shareCard = itemView.findViewById(R.id.share_available);
+            locationCard = itemView.findViewById(R.id.location_available);
+            reminderCard = itemView.findViewById(R.id.reminder_available);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
@@ -816,14 +816,14 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
 
         public MyRecordingViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.list_title);
-            date = (TextView) itemView.findViewById(R.id.list_date);
-            recordNotFound = ((TextView) itemView.findViewById(R.id.record_not_found));
-            content = (TextView) itemView.findViewById(R.id.record_content);
-            ll = (LinearLayout) itemView.findViewById(R.id.record_data);
-            cardShare = ((ImageView) itemView.findViewById(R.id.colabed_image));
-            shareCard = (CardView) itemView.findViewById(R.id.share_available);
-            cardRecording = (CardView) itemView.findViewById(R.id.card_record);
+            title = itemView.findViewById(R.id.list_title);
+            date = itemView.findViewById(R.id.list_date);
+            recordNotFound = itemView.findViewById(R.id.record_not_found);
+            content = itemView.findViewById(R.id.record_content);
+            ll = itemView.findViewById(R.id.record_data);
+            cardShare = itemView.findViewById(R.id.colabed_image);
+            shareCard = itemView.findViewById(R.id.share_available);
+            cardRecording = itemView.findViewById(R.id.card_record);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
@@ -854,10 +854,10 @@ public class MyMainRecyclerAdapter extends RecyclerView.Adapter<MyMainRecyclerAd
 
             // When the file is missing, the description area is hidden and the missing file's name
             // is shown instead.
-            File file = new File(currentNote.getUuid().toString());
+            File file = new File(currentNote.getUuid());
             if (file.exists()) {
-                if (currentNote.getContent().toString().length() > 0) {
-                    content.setText(currentNote.getContent().toString());
+                if (currentNote.getContent().length() > 0) {
+                    content.setText(currentNote.getContent());
                 } else {
                     content.setText("<no description, click to add>");
                 }
