@@ -45,8 +45,7 @@ public class MyTodoRecyclerAdapter extends RecyclerView.Adapter<MyTodoRecyclerAd
     @Override
     public MyTodoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.recycler_todo_list_item, parent, false);
-        MyTodoViewHolder holder = new MyTodoViewHolder(view);
-        return holder;
+        return new MyTodoViewHolder(view);
     }
 
     @Override
@@ -98,16 +97,16 @@ public class MyTodoRecyclerAdapter extends RecyclerView.Adapter<MyTodoRecyclerAd
             et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    boolean incomplete = false;
+                    boolean handled = false;
                     // Next or Done on the keyboard appends a new unchecked item. Returning true
                     // consumes the action even when addListItem refuses to add.
                     if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
                         TodoHolder onlyOneEmptyTodoNote = new TodoHolder();
                         onlyOneEmptyTodoNote.setTodoChecked(false);
                         addListItem(onlyOneEmptyTodoNote);
-                        incomplete = true;
+                        handled = true;
                     }
-                    return incomplete;
+                    return handled;
                 }
             });
             et.setMovementMethod(LinkMovementMethod.getInstance());
@@ -192,7 +191,7 @@ public class MyTodoRecyclerAdapter extends RecyclerView.Adapter<MyTodoRecyclerAd
                 @Override
                 public void onDismissed(Snackbar snackbar, int event) {
                     super.onDismissed(snackbar, event);
-                    if (undo && undo) {
+                    if (undo) {
                         dataList.add(adapterPosition, temp);
                         undo = false;
                         notifyItemInserted(adapterPosition);
