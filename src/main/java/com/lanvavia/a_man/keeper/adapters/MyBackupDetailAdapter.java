@@ -34,15 +34,13 @@ public class MyBackupDetailAdapter extends RecyclerView.Adapter<MyBackupDetailAd
     @Override
     public MyBackupDetailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.recycler_backup_detail_item, parent, false);
-        MyBackupDetailViewHolder holder = new MyBackupDetailViewHolder(view);
-        return holder;
+        return new MyBackupDetailViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(MyBackupDetailViewHolder holder, int position) {
         final NoteTodoRecordingPojo currentData = dataList.get(position);
-        final MyBackupDetailViewHolder dataHolder = (MyBackupDetailViewHolder) holder;
-        dataHolder.setData(currentData, position);
+        holder.setData(currentData, position);
     }
 
     @Override
