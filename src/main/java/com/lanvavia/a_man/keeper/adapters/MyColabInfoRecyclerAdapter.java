@@ -61,9 +61,9 @@ public class MyColabInfoRecyclerAdapter extends RecyclerView.Adapter<MyColabInfo
 
         public MyColabIViewHolder(View itemView) {
             super(itemView);
-            this.name = (TextView) itemView.findViewById(R.id.name);
-            this.email = (TextView) itemView.findViewById(R.id.email);
-            this.remove = (ImageView) itemView.findViewById(R.id.remove);
+            this.name = itemView.findViewById(R.id.name);
+            this.email = itemView.findViewById(R.id.email);
+            this.remove = itemView.findViewById(R.id.remove);
             this.remove.setOnClickListener(MyColabIViewHolder.this);
         }
 
@@ -90,14 +90,13 @@ public class MyColabInfoRecyclerAdapter extends RecyclerView.Adapter<MyColabInfo
     @Override
     public MyColabIViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.list_colab_info, parent, false);
-        MyColabIViewHolder holder = new MyColabIViewHolder(view);
-        return holder;
+        return new MyColabIViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(MyColabIViewHolder holder, int position) {
-        UserName currentNote = users.get(position);
-        holder.setData(currentNote, position);
+        UserName currentUser = users.get(position);
+        holder.setData(currentUser, position);
     }
 
     @Override
