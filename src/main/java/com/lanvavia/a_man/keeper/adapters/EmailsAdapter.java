@@ -40,17 +40,17 @@ public class EmailsAdapter extends ArrayAdapter<Emails> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.list_colab_info, parent, false);
         }
-        Emails obj = items.get(position);
-        if (obj != null) {
+        Emails contact = items.get(position);
+        if (contact != null) {
             TextView lblName = view.findViewById(R.id.name);
             TextView lblEmail = view.findViewById(R.id.email);
-            ImageView review = view.findViewById(R.id.remove);
+            ImageView remove = view.findViewById(R.id.remove);
             // The shared row layout has a remove icon that this list does not use, so it is hidden
             // on every bind.
-            review.setVisibility(View.GONE);
+            remove.setVisibility(View.GONE);
             if (lblName != null && lblEmail != null) {
-                lblName.setText(obj.getName());
-                lblEmail.setText(obj.getEmail());
+                lblName.setText(contact.getName());
+                lblEmail.setText(contact.getEmail());
             }
         }
         return view;
@@ -69,8 +69,7 @@ public class EmailsAdapter extends ArrayAdapter<Emails> {
         public CharSequence convertResultToString(Object resultValue) {
             // When a suggestion is picked, the input is filled with its email address, not the
             // name.
-            String str = ((Emails) (resultValue)).getEmail();
-            return str;
+            return ((Emails) (resultValue)).getEmail();
         }
 
         @Override
