@@ -72,14 +72,14 @@ public class Locker extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_locker);
         View emptyView = findViewById(R.id.empty_view);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        cl = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        recyclerView = (MyRecyclerView) findViewById(R.id.recyclerview);
-        cabImageSelection = (ImageView) findViewById(R.id.toolbar_image);
-        cabText = (TextView) findViewById(R.id.toolbar_text);
+        cl = findViewById(R.id.coordinatorLayout);
+        recyclerView = findViewById(R.id.recyclerview);
+        cabImageSelection = findViewById(R.id.toolbar_image);
+        cabText = findViewById(R.id.toolbar_text);
         cabText.setVisibility(View.GONE);
         cabImageSelection.setVisibility(View.GONE);
         recyclerView.setEmptyView(emptyView);
@@ -142,7 +142,7 @@ public class Locker extends AppCompatActivity {
     private void setLayoutManagerType() {
         if (stag) {
             // Two spans; orientation 1 is StaggeredGridLayoutManager.VERTICAL.
-            lManager = new StaggeredGridLayoutManager(2, 1);
+            lManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(lManager);
         } else {
             lManager = new LinearLayoutManager(this);
@@ -244,7 +244,7 @@ public class Locker extends AppCompatActivity {
             case R.id.action_toggle_view:
                 // This changes only the in-memory choice; it is persisted on the next onPause.
                 if (!stag) {
-                    lManager = new StaggeredGridLayoutManager(2, 1);
+                    lManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(lManager);
                     menu.getItem(1).setIcon(R.drawable.ic_list_view);
                     menu.getItem(1).setTitle("Show listed");
