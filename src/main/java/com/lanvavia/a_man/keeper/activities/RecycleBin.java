@@ -52,15 +52,15 @@ public class RecycleBin extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recycle_bin);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        cl = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        recyclerView = (MyRecyclerView) findViewById(R.id.recyclerview);
+        cl = findViewById(R.id.coordinatorLayout);
+        recyclerView = findViewById(R.id.recyclerview);
         View emptyView = findViewById(R.id.empty_view);
-        cabImageSelection = (ImageView) findViewById(R.id.toolbar_image);
-        cabText = (TextView) findViewById(R.id.toolbar_text);
+        cabImageSelection = findViewById(R.id.toolbar_image);
+        cabText = findViewById(R.id.toolbar_text);
         cabText.setVisibility(View.GONE);
         cabImageSelection.setVisibility(View.GONE);
         recyclerView.setEmptyView(emptyView);
