@@ -56,15 +56,15 @@ public class BackupDetail extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup_detail);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Backups");
 
-        cl = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-        emptyText = (TextView) findViewById(R.id.empty_text);
+        cl = findViewById(R.id.coordinatorLayout);
+        recyclerView = findViewById(R.id.recyclerview);
+        emptyText = findViewById(R.id.empty_text);
 
         mAuth = FirebaseAuth.getInstance();
         mDatabase = FirebaseDatabase.getInstance().getReference();
@@ -172,7 +172,7 @@ public class BackupDetail extends AppCompatActivity {
             // A request code of its own, so a second restore soon after does not replace this one.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(BackupDetail.this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
