@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity
     private ProgressDialog progressDialog;
     public static final String DIRECTORY_NAME_AUDIO = "NoteKeeper/media/audio";
     public static final String DIRECTORY_NAME_PHOTO = "NoteKeeper/media/photo";
-    private File audioDirTemp;
+    private File audioDir;
     private File directory;
     private ToggleButton backupToggle;
     private boolean welcomed;
@@ -1309,7 +1309,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void storagePermissionCheck() {
-        audioDirTemp = new File(Environment.getExternalStorageDirectory(), MainActivity.DIRECTORY_NAME_AUDIO);
+        audioDir = new File(Environment.getExternalStorageDirectory(), MainActivity.DIRECTORY_NAME_AUDIO);
         directory = new File(Environment.getExternalStorageDirectory(), MainActivity.DIRECTORY_NAME_PHOTO);
         if (isStoragePermissionGranted()) {
             checkDirectory();
@@ -1319,8 +1319,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void checkDirectory() {
-        if (!audioDirTemp.exists()) {
-            if (!audioDirTemp.mkdirs()) {
+        if (!audioDir.exists()) {
+            if (!audioDir.mkdirs()) {
                 Toast.makeText(this, "Unable to fetch storage directory", Toast.LENGTH_LONG).show();
                 gotDir = false;
             } else {
@@ -1335,7 +1335,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        File mediaStoreCheckerFile = new File(audioDirTemp + "/.nomedia");
+        File mediaStoreCheckerFile = new File(audioDir + "/.nomedia");
         if (!mediaStoreCheckerFile.exists()) {
             try {
                 mediaStoreCheckerFile.createNewFile();

@@ -60,7 +60,7 @@ public class MakeAudioNote extends AppCompatActivity {
     private CoordinatorLayout cl;
 
     private SimpleDateFormat df;
-    private File audioDirTemp;
+    private File audioDir;
     private Intent intentOldNewChecker;
     private BroadcastReceiver colorReceiver;
 
@@ -138,7 +138,7 @@ public class MakeAudioNote extends AppCompatActivity {
 
         df = new SimpleDateFormat("dd MMM yyyy");
 
-        audioDirTemp = new File(Environment.getExternalStorageDirectory(), "NoteKeeper/media/audio");
+        audioDir = new File(Environment.getExternalStorageDirectory(), "NoteKeeper/media/audio");
 
         record_start_stop.setBackgroundColor(MyUtils.getColor(color, 1));
         // White text is used only when the button colour equals this dark shade; all others get
@@ -313,9 +313,9 @@ public class MakeAudioNote extends AppCompatActivity {
      */
     private void checkDirectory() {
 
-        if (!audioDirTemp.exists()) {
+        if (!audioDir.exists()) {
 
-            if (!audioDirTemp.mkdirs()) {
+            if (!audioDir.mkdirs()) {
 
                 Toast.makeText(this, "Unable to fetch storage directory", Toast.LENGTH_LONG).show();
                 gotDir = false;
@@ -337,7 +337,7 @@ public class MakeAudioNote extends AppCompatActivity {
         }
 
         // A .nomedia file keeps the media scanner from listing these recordings in other apps.
-        File nomedia = new File(audioDirTemp + "/.nomedia");
+        File nomedia = new File(audioDir + "/.nomedia");
 
         if (!nomedia.exists()) {
 
@@ -484,7 +484,7 @@ public class MakeAudioNote extends AppCompatActivity {
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                 // The name joins the title, the date and the current milliseconds, so two
                 // recordings with the same title on the same day still get different files.
-                recorder.setOutputFile(audioDirTemp + "/" + getRecordingFileName() + ".mp3");
+                recorder.setOutputFile(audioDir + "/" + getRecordingFileName() + ".mp3");
 
                 recorder.setOnErrorListener(null);
                 recorder.setOnInfoListener(null);
@@ -609,7 +609,7 @@ public class MakeAudioNote extends AppCompatActivity {
 
             // PathString has to be built before saveIt(), because saving a new note sets
             // recording_file_name back to null.
-            PathString = audioDirTemp + "/" + recording_file_name + ".mp3";
+            PathString = audioDir + "/" + recording_file_name + ".mp3";
             saveIt();
 
             handler.removeCallbacks(startTimer);
@@ -900,7 +900,7 @@ public class MakeAudioNote extends AppCompatActivity {
                 toBeAdded.setContent(record_content_edit.getText().toString().trim());
                 toBeAdded.setDate(System.currentTimeMillis());
                 toBeAdded.setMod(0);
-                toBeAdded.setUuid(audioDirTemp + "/" + recording_file_name + ".mp3");
+                toBeAdded.setUuid(audioDir + "/" + recording_file_name + ".mp3");
                 rRecordDb.commitTransaction();
 
                 // Remembers whether the stored note is still blank, so leaving the screen fills in
