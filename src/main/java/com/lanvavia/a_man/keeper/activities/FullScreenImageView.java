@@ -33,9 +33,9 @@ public class FullScreenImageView extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_full_screen_image_view);
-        cl = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        cl = findViewById(R.id.coordinatorLayout);
         final SubsamplingScaleImageView imageView;
-        imageView = (SubsamplingScaleImageView) findViewById(R.id.imageFullView);
+        imageView = findViewById(R.id.imageFullView);
 
         // Set image to this ImageView
         intent = getIntent();

@@ -119,19 +119,19 @@ public class MakeAudioNote extends AppCompatActivity {
         // up.
         setTheme(MyUtils.getTheme(color));
         setContentView(R.layout.activity_make_audio_note);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        cl = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        record_title_edit = (EditText) findViewById(R.id.record_title);
-        record_content_edit = (EditText) findViewById(R.id.record_content);
-        timerText = (TextView) findViewById(R.id.timer_text);
-        recordSeeker = (SeekBar) findViewById(R.id.record_seek);
-        record_start_stop = (Button) findViewById(R.id.record_start_stop);
+        cl = findViewById(R.id.coordinatorLayout);
+        record_title_edit = findViewById(R.id.record_title);
+        record_content_edit = findViewById(R.id.record_content);
+        timerText = findViewById(R.id.timer_text);
+        recordSeeker = findViewById(R.id.record_seek);
+        record_start_stop = findViewById(R.id.record_start_stop);
 
         record_title_edit.setMovementMethod(LinkMovementMethod.getInstance());
         record_content_edit.setMovementMethod(LinkMovementMethod.getInstance());

@@ -85,17 +85,17 @@ public class MakeNote extends AppCompatActivity {
         // up.
         setTheme(MyUtils.getTheme(color));
         setContentView(R.layout.activity_make_note);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Note");
 
-        cl = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        note_title_edit = (EditText) findViewById(R.id.note_title);
-        note_content_edit = (EditText) findViewById(R.id.note_content);
-        note_image = (ImageView) findViewById(R.id.note_image);
+        cl = findViewById(R.id.coordinatorLayout);
+        note_title_edit = findViewById(R.id.note_title);
+        note_content_edit = findViewById(R.id.note_content);
+        note_image = findViewById(R.id.note_image);
 
         note_title_edit.setMovementMethod(LinkMovementMethod.getInstance());
         note_content_edit.setMovementMethod(LinkMovementMethod.getInstance());

@@ -92,16 +92,16 @@ public class MakeTodo extends AppCompatActivity {
         // up.
         setTheme(MyUtils.getTheme(color));
         setContentView(R.layout.activity_make_todo);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Todo list");
 
-        cl = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        todo_title_edit = (EditText) findViewById(R.id.todo_title);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.todo_list);
+        cl = findViewById(R.id.coordinatorLayout);
+        todo_title_edit = findViewById(R.id.todo_title);
+        RecyclerView recyclerView = findViewById(R.id.todo_list);
 
         todo_title_edit.setMovementMethod(LinkMovementMethod.getInstance());
 

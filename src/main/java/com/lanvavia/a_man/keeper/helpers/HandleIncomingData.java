@@ -59,10 +59,10 @@ public class HandleIncomingData extends AppCompatActivity {
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_handle_incoming_data);
-        title = ((EditText) dialog.findViewById(R.id.dialog_incoming_title));
-        content = ((EditText) dialog.findViewById(R.id.dialog_incoming_content));
-        image = (SubsamplingScaleImageView) dialog.findViewById(R.id.dialog_incoming_image);
-        Button save = (Button) dialog.findViewById(R.id.dialog_incoming_save);
+        title = dialog.findViewById(R.id.dialog_incoming_title);
+        content = dialog.findViewById(R.id.dialog_incoming_content);
+        image = dialog.findViewById(R.id.dialog_incoming_image);
+        Button save = dialog.findViewById(R.id.dialog_incoming_save);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

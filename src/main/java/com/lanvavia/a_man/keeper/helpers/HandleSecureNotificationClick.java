@@ -39,10 +39,10 @@ public class HandleSecureNotificationClick extends AppCompatActivity {
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_locker_login);
-        coord = (CoordinatorLayout) dialog.findViewById(R.id.vault_cl);
-        Button enter = (Button) dialog.findViewById(R.id.vault_enter);
-        cred = (MyEditText) dialog.findViewById(R.id.vault_credential);
-        Button forgot = (Button) dialog.findViewById(R.id.vault_forgot);
+        coord = dialog.findViewById(R.id.vault_cl);
+        Button enter = dialog.findViewById(R.id.vault_enter);
+        cred = dialog.findViewById(R.id.vault_credential);
+        Button forgot = dialog.findViewById(R.id.vault_forgot);
         forgot.setVisibility(View.GONE);
         enter.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -86,14 +86,14 @@ public class MyUtils {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_color_picker);
-        CardView none = (CardView) dialog.findViewById(R.id.color_none);
-        CardView red = (CardView) dialog.findViewById(R.id.color_red);
-        CardView orange = (CardView) dialog.findViewById(R.id.color_orange);
-        CardView yello = (CardView) dialog.findViewById(R.id.color_yello);
-        CardView gray = (CardView) dialog.findViewById(R.id.color_gray);
-        CardView blue = (CardView) dialog.findViewById(R.id.color_blue);
-        CardView skyBlue = (CardView) dialog.findViewById(R.id.color_sky_blue);
-        CardView green = (CardView) dialog.findViewById(R.id.color_green);
+        CardView none = dialog.findViewById(R.id.color_none);
+        CardView red = dialog.findViewById(R.id.color_red);
+        CardView orange = dialog.findViewById(R.id.color_orange);
+        CardView yello = dialog.findViewById(R.id.color_yello);
+        CardView gray = dialog.findViewById(R.id.color_gray);
+        CardView blue = dialog.findViewById(R.id.color_blue);
+        CardView skyBlue = dialog.findViewById(R.id.color_sky_blue);
+        CardView green = dialog.findViewById(R.id.color_green);
 
 
         none.setOnClickListener(new View.OnClickListener() {
@@ -176,10 +176,10 @@ public class MyUtils {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_description_view);
-        Button done = (Button) dialog.findViewById(R.id.description_done);
-        TextView title = (TextView) dialog.findViewById(R.id.description_title);
-        TextView content = (TextView) dialog.findViewById(R.id.description_content);
-        ImageView image = (ImageView) dialog.findViewById(R.id.description_image);
+        Button done = dialog.findViewById(R.id.description_done);
+        TextView title = dialog.findViewById(R.id.description_title);
+        TextView content = dialog.findViewById(R.id.description_content);
+        ImageView image = dialog.findViewById(R.id.description_image);
         content.setMovementMethod(new ScrollingMovementMethod());
         title.setVisibility(View.GONE);
         image.setVisibility(View.GONE);
