@@ -54,14 +54,14 @@ public class FullScreenDraw extends AppCompatActivity {
         setContentView(R.layout.activity_full_screen_draw);
 
         // Enable actionBar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Draw");
 
         // Initialize view for drawing
-        drawableView = (DrawableView) findViewById(R.id.drawing);
+        drawableView = findViewById(R.id.drawing);
         // On first run there is no stored width, so the stroke starts at 20.
         sharedpreferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 
@@ -131,7 +131,7 @@ public class FullScreenDraw extends AppCompatActivity {
         ByteArrayOutputStream baosCompress = new ByteArrayOutputStream();
         // Quality 100 is the highest JPEG setting. Base64 makes the text about 4/3 of the byte
         // size, so a 30 KB image stores as roughly 40 KB, plus line breaks from Base64.DEFAULT.
-        bmp.compress(Bitmap.CompressFormat.JPEG, (100), baosCompress);
+        bmp.compress(Bitmap.CompressFormat.JPEG, 100, baosCompress);
 
         // Put it to storage
         SharedPreferences.Editor editor = sharedpreferences.edit();

@@ -61,8 +61,8 @@ public class Locker extends AppCompatActivity {
      */
     public boolean stag = false;
     /**
-     * True sorts by date ascending, despite the name. It is saved under "SortPreferenceLocker" in
-     * onPause.
+     * True sorts by date ascending, so the most recent items are at the bottom. It is saved under
+     * "SortPreferenceLocker" in onPause.
      */
     public boolean down = false;
     private SharedPreferences sharedpreferences;

@@ -69,7 +69,7 @@ public class EmailsAdapter extends ArrayAdapter<Emails> {
         public CharSequence convertResultToString(Object resultValue) {
             // When a suggestion is picked, the input is filled with its email address, not the
             // name.
-            return ((Emails) (resultValue)).getEmail();
+            return ((Emails) resultValue).getEmail();
         }
 
         @Override
